@@ -1,0 +1,7 @@
+package jp.co.taltario.shoppingsearch.model.timesale;
+
+/**
+ * Declares no members.
+ */
+public class TimeSaleParser {
+}
