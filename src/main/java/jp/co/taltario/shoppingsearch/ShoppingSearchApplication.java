@@ -34,9 +34,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import retrofit2.Retrofit;
+
 import jp.co.taltario.R;
+import jp.co.taltario.shoppingsearch.api.ApiService;
 import jp.co.taltario.shoppingsearch.api.PriceNoteApi;
+import jp.co.taltario.shoppingsearch.api.client.TaltarioServerHttpClient;
 import jp.co.taltario.shoppingsearch.model.PreferencesHelper;
+import jp.co.taltario.shoppingsearch.model.Urls;
 import jp.co.taltario.shoppingsearch.model.UserHelper;
 import jp.co.taltario.shoppingsearch.model.entity.RankingCategory;
 import jp.co.taltario.shoppingsearch.model.entity.Shop;
@@ -503,6 +508,20 @@ public class ShoppingSearchApplication extends MultiDexApplication implements Li
             tracker = analytics.newTracker(PROPERTY_ID);
         }
         return tracker;
+    }
+
+    // Retrofit - お気に入りAPI（WebView の Cookie を送る TaltarioServerHttpClient を使う）
+    private ApiService apiService;
+
+    synchronized public ApiService getApiService() {
+        if (apiService == null) {
+            apiService = new Retrofit.Builder()
+                    .baseUrl(Urls.getBaseUrl())
+                    .client(TaltarioServerHttpClient.INSTANCE.getInstance())
+                    .build()
+                    .create(ApiService.class);
+        }
+        return apiService;
     }
 
     /*

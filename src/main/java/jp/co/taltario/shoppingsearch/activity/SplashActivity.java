@@ -502,7 +502,7 @@ public class SplashActivity extends AppCompatActivity implements ProviderInstall
      * 会員情報更新
      */
     private void executeGetCustomerInfo() {
-        GetJsonTask task = new FrontApiGetTask("https://www.shop.example/api/v1/member/customerInfo/full/json", 3 * 60 * 1000, new GetJsonTask.GetJsonTaskCallback() {
+        FrontApiGetTask task = new FrontApiGetTask("https://www.shop.example/api/v1/member/customerInfo/full/json", 3 * 60 * 1000, new GetJsonTask.GetJsonTaskCallback() {
             @Override
             public void callback(String str) {
                 if (str == null || str.isEmpty()) {

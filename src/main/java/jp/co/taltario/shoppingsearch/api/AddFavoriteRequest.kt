@@ -6,7 +6,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import jp.co.taltario.shoppingsearch.api.FavoriteApi.FavoriteResponse
 import jp.co.taltario.shoppingsearch.api.client.TaltarioServerHttpClient
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -17,7 +17,7 @@ import okhttp3.Response
  * @return FavoriteResponse お気に入り追加の結果
  */
 internal fun addFavoriteRequest(itemCode: String): FavoriteResponse? {
-    val mediaType = MediaType.get("application/x-www-form-urlencoded; charset=utf-8")
+    val mediaType = "application/x-www-form-urlencoded; charset=utf-8".toMediaType()
     // The item code is interpolated without form encoding, so it must not contain characters such
     // as & or = that would split the body.
     val body = RequestBody.create(mediaType, "fid=$itemCode")
@@ -32,7 +32,7 @@ internal fun addFavoriteRequest(itemCode: String): FavoriteResponse? {
     try {
         // execute() blocks the calling thread until the server answers or the call throws, so this
         // must not run on the main thread.
-        response = TaltarioServerHttpClient.getInstance().newCall(request).execute()
+        response = TaltarioServerHttpClient.instance.newCall(request).execute()
     } catch (e: UnknownHostException) {
         // Each catch records to Crashlytics inside its own try so that a reporting failure cannot
         // escape and the caller still gets null.
@@ -69,17 +69,17 @@ internal fun addFavoriteRequest(itemCode: String): FavoriteResponse? {
                            .log("E/AddFavorite: HTTP Request Headers: $request")
 
         FirebaseCrashlytics.getInstance()
-                           .recordException(Error(response.message()))
+                           .recordException(Error(response.message))
 
         return null
     }
 
-    response.body()?.let {
+    response.body?.let {
         try {
             // Nonstrict parsing skips unknown keys, so extra server fields do not fail the parse.
-            val json = Json.nonstrict
+            val json = nonstrictJson
             favoriteResponse =
-                json.parse(FavoriteResponse.serializer(), it.string())
+                json.decodeFromString(FavoriteResponse.serializer(), it.string())
         } catch (e: Exception) {
             favoriteResponse = null
         }

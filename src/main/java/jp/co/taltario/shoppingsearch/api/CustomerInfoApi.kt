@@ -146,7 +146,7 @@ class CustomerInfoApi {
                         // JSON take their declared defaults, e.g. rcd becomes 999 and mi stays
                         // null.
                         customerInfoResponse =
-                            Json.nonstrict.parse(CustomerInfoResponse.serializer(), it)
+                            nonstrictJson.decodeFromString(CustomerInfoResponse.serializer(), it)
                     }
                 } catch (ignored: Exception) {
                 }

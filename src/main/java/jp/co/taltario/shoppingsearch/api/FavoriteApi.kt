@@ -108,10 +108,7 @@ class FavoriteApi {
                     if (lastRequestTime > 0) {
                         // Success or failure of this update does not change the result reported to
                         // the caller.
-                        LpSetUserAttributeAPI.sharedInstance.sendFavorites(ShoppingSearchApplication.getApp().getGlobalData().user.visitorId, favoriteCodes, object : LpSetUserAttributeAPI.CallbackListener {
-                            override fun success() {}
-                            override fun failed() {}
-                        })
+                        LpSetUserAttributeAPI.sharedInstance.sendFavorites(ShoppingSearchApplication.getApp().getGlobalData().user.visitorId, favoriteCodes, AddFavoriteAttributeListener())
                     }
                     listener.success()
                 }
@@ -185,7 +182,7 @@ class FavoriteApi {
         }
     }
 
-    private suspend fun removeFavorite(itemCode: String): FavoriteResponse? = withContext(Dispatchers.IO) {
+    internal suspend fun removeFavorite(itemCode: String): FavoriteResponse? = withContext(Dispatchers.IO) {
         try {
             val api = ShoppingSearchApplication.getApp().getApiService().removeFavorite(itemCode)
             Log.d("debug_tag", api.toString())

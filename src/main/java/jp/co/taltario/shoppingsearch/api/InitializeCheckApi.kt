@@ -30,7 +30,7 @@ class InitializeCheckApi {
     suspend fun request(): String? = withContext(Dispatchers.IO) {
         val request = Request.Builder().url("https://app.coin.example/NSS/Android/InitializeCheck.php").build()
         val response = try {
-            CoinServerHttpClient.getInstance().newCall(request).execute()
+            CoinServerHttpClient.instance.newCall(request).execute()
         } catch (e: UnknownHostException) {
             runCatching { FirebaseCrashlytics.getInstance().recordException(e) }
             return@withContext null

@@ -2,12 +2,12 @@ package jp.co.taltario.shoppingsearch.api
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -72,7 +72,7 @@ class ItemDetailApi {
                 return ItemInfoXML(
                     parcel.readInt(),
                     if (parcel.readInt() != 0) {
-                        Item.CREATOR.createFromParcel(parcel)
+                        parcel.readParcelable<Item>(Item::class.java.classLoader)
                     } else {
                         null
                     }
@@ -95,170 +95,70 @@ class ItemDetailApi {
             // A leading 1/0 marks whether the item follows
             if (item != null) {
                 parcel.writeInt(1)
-                item.writeToParcel(parcel, 0)
+                parcel.writeParcelable(item, 0)
             } else {
                 parcel.writeInt(0)
             }
         }
     }
 
+    /**
+     * Every field has a default, so kotlinx.serialization can decode a response that omits any
+     * key; missing numbers become 0, strings empty, lists empty. Parcelize lets the same instance
+     * pass between Android components.
+     */
     @Serializable
+    @Parcelize
     data class Item(
-        @SerialName("saItCd")
-        private val saItCd: String = "",
-        @SerialName("itCd")
-        private val itCd: String = "",
-        @SerialName("saDiv")
-        private val saDiv: String = "",
-        @SerialName("bpH")
-        private val bph: Int = 0,
-        @SerialName("bpL")
-        private val bpl: Int = 0,
-        @SerialName("spH")
-        private val sph: Int = 0,
-        @SerialName("spL")
-        private val spl: Int = 0,
-        @SerialName("dcH")
-        private val dch: Int = 0,
-        @SerialName("dcL")
-        private val dcl: Int = 0,
-        @SerialName("rmk1")
-        private val rmk1: String = "",
-        @SerialName("sFlg")
-        private val sFlg: Boolean = false,
-        @SerialName("rpWH")
-        private val rpwh: Int = 0,
-        @SerialName("rpWL")
-        private val rpwl: Int = 0,
-        @SerialName("spWH")
-        private val spwh: Int = 0,
-        @SerialName("spWL")
-        private val spwl: Int = 0,
-        @SerialName("mCcImgL")
-        private val mainImgList: List<ImgInfoWrapper> = emptyList(),
-        @SerialName("imgL")
-        private val subImgList: List<ImgInfoWrapper> = emptyList(),
-        @SerialName("coImgL")
-        private val coImgList: List<ImgInfoWrapper> = emptyList(),
-        @SerialName("sL")
-        private val sList: List<SizeInfoWrapper> = emptyList(),
-        @SerialName("exCoL")
-        private val exCoList: List<ExColorWrapper> = emptyList(),
-        @SerialName("skuL")
-        private val skuList: List<SkuInfoWrapper> = emptyList(),
-        @SerialName("dispTagL")
-        private val dispTagList: List<DispTagWrapper> = emptyList()
-    ) : Parcelable {
+        val saItCd: String = "",
+        val itCd: String = "",
+        val saDiv: String = "",
+        val bph: Int = 0,
+        val bpl: Int = 0,
+        val sph: Int = 0,
+        val spl: Int = 0,
+        val dch: Int = 0,
+        val dcl: Int = 0,
+        val rmk1: String = "",
+        val sFlg: Boolean = false,
+        val rpwh: Int = 0,
+        val rpwl: Int = 0,
+        val spwh: Int = 0,
+        val spwl: Int = 0,
+        val mainImgList: List<ImgInfoWrapper> = listOf(),  // 画像一覧
+        val subImgList: List<ImgInfoWrapper> = listOf(),   // 画像一覧
+        val coImgList: List<ImgInfoWrapper> = listOf(),    // 画像一覧
+        val sList: List<SizeInfoWrapper> = listOf(),       // サイズ一覧
+        val exCoList: List<ExColorWrapper> = listOf(),           // カラー一覧
+        val skuList: List<SkuInfoWrapper> = listOf(),      // sku一覧
+        val dispTagList: List<DispTagWrapper> = listOf()   // タグ一覧
+    ) : Parcelable
 
-        companion object {
-            @JvmField
-            val CREATOR: Parcelable.Creator<Item> = Creator()
-        }
+    // MARK: - Wrappers
+    @Serializable
+    data class ImgInfoWrapper (
+        val imgInfo: ImgInfo = ImgInfo())  : Parcelable {
 
-        class Creator : Parcelable.Creator<Item> {
-            /**
-             * Reads must match writeToParcel field for field and in the same order: three strings,
-             * six ints, rmk1, the sFlg int, four ints, then the seven lists. A swapped pair of
-             * ints would load silently into the wrong fields, and a swapped string or list would
-             * misread every value after it.
-             */
-            override fun createFromParcel(parcel: Parcel): Item {
-                return Item(
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: "",
-                    parcel.readInt(),
-                    parcel.readInt(),
-                    parcel.readInt(),
-                    parcel.readInt(),
-                    parcel.readInt(),
-                    parcel.readInt(),
-                    parcel.readString() ?: "",
-                    parcel.readInt() != 0,
-                    parcel.readInt(),
-                    parcel.readInt(),
-                    parcel.readInt(),
-                    parcel.readInt(),
-                    parcel.createTypedArrayList(ImgInfoWrapper.CREATOR) ?: emptyList(),
-                    parcel.createTypedArrayList(ImgInfoWrapper.CREATOR) ?: emptyList(),
-                    parcel.createTypedArrayList(ImgInfoWrapper.CREATOR) ?: emptyList(),
-                    parcel.createTypedArrayList(SizeInfoWrapper.CREATOR) ?: emptyList(),
-                    parcel.createTypedArrayList(ExColorWrapper.CREATOR) ?: emptyList(),
-                    parcel.createTypedArrayList(SkuInfoWrapper.CREATOR) ?: emptyList(),
-                    parcel.createTypedArrayList(DispTagWrapper.CREATOR) ?: emptyList()
-                )
-            }
-
-            override fun newArray(size: Int): Array<Item?> {
-                return arrayOfNulls(size)
-            }
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
+            // The wrapper writes no header of its own, so its parcel bytes are the same as a bare
+            // ImgInfo. That is why the Creator can hand the parcel straight to ImgInfo.CREATOR.
+            imgInfo.writeToParcel(parcel, 0)
         }
 
         override fun describeContents(): Int {
             return 0
         }
 
-        override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeString(saItCd)
-            parcel.writeString(itCd)
-            parcel.writeString(saDiv)
-            parcel.writeInt(bph)
-            parcel.writeInt(bpl)
-            parcel.writeInt(sph)
-            parcel.writeInt(spl)
-            parcel.writeInt(dch)
-            parcel.writeInt(dcl)
-            parcel.writeString(rmk1)
-            // The Boolean travels as an int, 1 for true and 0 for false, and the reader treats any
-            // non-zero value as true.
-            parcel.writeInt(if (sFlg) 1 else 0)
-            parcel.writeInt(rpwh)
-            parcel.writeInt(rpwl)
-            parcel.writeInt(spwh)
-            parcel.writeInt(spwl)
-            // The three image lists share one element type, so only their position tells them
-            // apart. mainImgList, subImgList and coImgList must be read back in this same order.
-            parcel.writeTypedList(mainImgList)
-            parcel.writeTypedList(subImgList)
-            parcel.writeTypedList(coImgList)
-            parcel.writeTypedList(sList)
-            parcel.writeTypedList(exCoList)
-            parcel.writeTypedList(skuList)
-            parcel.writeTypedList(dispTagList)
-        }
-
-    }
-
-    // MARK: - Wrappers
-    @Serializable
-    class ImgInfoWrapper(
-        @SerialName("imgNo")
-        internal val imgNo: String = "",
-        @SerialName("smlImgURL")
-        internal val smallImgUrl: String = "",
-        @SerialName("bigImgURL")
-        internal val bigImgUrl: String = "",
-        @SerialName("colImgAl")
-        internal val colImg: String = ""
-    ) : Parcelable {
 
         companion object {
             @JvmField
             val CREATOR: Parcelable.Creator<ImgInfoWrapper> = Creator()
         }
 
+        // Rebuilds the wrapper from the parcelled ImgInfo written by writeToParcel.
         class Creator : Parcelable.Creator<ImgInfoWrapper> {
-            /**
-             * The four strings are read in the same order they are written: imgNo, smallImgUrl,
-             * bigImgUrl, colImg. Changing the order on either side alone would mix up the URLs.
-             */
             override fun createFromParcel(parcel: Parcel): ImgInfoWrapper {
-                return ImgInfoWrapper(
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: ""
-                )
+                return ImgInfoWrapper(ImgInfo.CREATOR.createFromParcel(parcel))
             }
 
             override fun newArray(size: Int): Array<ImgInfoWrapper?> {
@@ -266,154 +166,152 @@ class ItemDetailApi {
             }
         }
 
+    }
+    @Serializable
+    data class ImgInfo (
+        val path: String = "",
+        val ord: Int = 0,
+        val id: String = "",
+        val dcoNm: String? = null,
+        val comment: String? = null) : Parcelable {
+
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
+            parcel.writeString(path)
+            parcel.writeInt(ord)
+            parcel.writeString(id)
+            // dcoNm and comment may be null; writeString records null so readString returns it
+            // unchanged.
+            parcel.writeString(dcoNm)
+            parcel.writeString(comment)
+        }
+
         override fun describeContents(): Int {
             return 0
         }
 
-        override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeString(imgNo)
-            parcel.writeString(smallImgUrl)
-            parcel.writeString(bigImgUrl)
-            parcel.writeString(colImg)
-        }
-
-    }
-
-    @Serializable
-    class SizeInfoWrapper(
-        @SerialName("csCd")
-        internal val csCd: String = "",
-        @SerialName("ssCd")
-        internal val ssCd: String = "",
-        @SerialName("oz")
-        internal val oz: String = "",
-        @SerialName("sbt")
-        internal val sbt: Int = 0,
-        @SerialName("hacyu")
-        internal val hacyu: String = ""
-    ) : Parcelable {
 
         companion object {
             @JvmField
-            val CREATOR: Parcelable.Creator<SizeInfoWrapper> = Creator()
+            val CREATOR: Parcelable.Creator<ImgInfo> = Creator()
         }
 
-        class Creator : Parcelable.Creator<SizeInfoWrapper> {
+        // Reads the fields in the same order writeToParcel writes them.
+        class Creator : Parcelable.Creator<ImgInfo> {
             /**
-             * The order is csCd, ssCd, oz, then the int sbt, then hacyu. The int sits between
-             * strings, so both sides must keep it in that exact slot.
+             * Fields are read back in exactly the order writeToParcel writes them (path, ord, id,
+             * dcoNm, comment). Reordering either side shifts every later value. The !! on path and
+             * id relies on writeToParcel always writing those non-null properties.
              */
-            override fun createFromParcel(parcel: Parcel): SizeInfoWrapper {
-                return SizeInfoWrapper(
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: "",
+            override fun createFromParcel(parcel: Parcel): ImgInfo {
+                return ImgInfo(
+                    parcel.readString()!!,
                     parcel.readInt(),
-                    parcel.readString() ?: ""
+                    parcel.readString()!!,
+                    parcel.readString(),
+                    parcel.readString()
                 )
             }
 
-            override fun newArray(size: Int): Array<SizeInfoWrapper?> {
+            override fun newArray(size: Int): Array<ImgInfo?> {
                 return arrayOfNulls(size)
             }
         }
 
+    }
+
+    @Serializable
+    data class SizeInfoWrapper(val sInfo: SizeInfo = SizeInfo()) : Parcelable {
         override fun describeContents(): Int {
             return 0
         }
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeString(csCd)
-            parcel.writeString(ssCd)
-            parcel.writeString(oz)
-            parcel.writeInt(sbt)
-            parcel.writeString(hacyu)
+            // The wrapper adds nothing of its own to the parcel, so its bytes are exactly
+            // SizeInfo's; createFromParcel relies on this layout.
+            sInfo.writeToParcel(parcel, 0);
+
         }
-
-    }
-
-    @Serializable
-    class ExColorWrapper(
-        @SerialName("exCoCd")
-        internal val exCoCd: String = "",
-        @SerialName("exCoNm")
-        internal val exCoNm: String = "",
-        @SerialName("sbt")
-        internal val sbt: Int = 0,
-        @SerialName("oz")
-        internal val oz: String = ""
-    ) : Parcelable {
 
         companion object {
             @JvmField
-            val CREATOR: Parcelable.Creator<ExColorWrapper> = Creator()
-        }
+            val CREATOR = object : Parcelable.Creator<SizeInfoWrapper> {
+                override fun createFromParcel(parcel: Parcel): SizeInfoWrapper {
+                    // Reads back through SizeInfo.CREATOR so the field order always matches what
+                    // writeToParcel wrote.
+                    return SizeInfoWrapper(SizeInfo.CREATOR.createFromParcel(parcel))
+                }
 
-        class Creator : Parcelable.Creator<ExColorWrapper> {
-            /**
-             * ExColorWrapper has a sbt field and an oz field just like SizeInfoWrapper, but here
-             * sbt comes before oz. Each class keeps its own order.
-             */
-            override fun createFromParcel(parcel: Parcel): ExColorWrapper {
-                return ExColorWrapper(
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: "",
-                    parcel.readInt(),
-                    parcel.readString() ?: ""
-                )
-            }
-
-            override fun newArray(size: Int): Array<ExColorWrapper?> {
-                return arrayOfNulls(size)
+                override fun newArray(size: Int): Array<SizeInfoWrapper?> {
+                    return arrayOfNulls(size)
+                }
             }
         }
+    }
 
+    @Serializable
+    data class SizeInfo(val id: String = "", val nm: String = "") : Parcelable {
         override fun describeContents(): Int {
             return 0
         }
 
-        override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeString(exCoCd)
-            parcel.writeString(exCoNm)
-            parcel.writeInt(sbt)
-            parcel.writeString(oz)
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            // Order matters: id then nm, read back in the same order by createFromParcel.
+            dest.writeString(id)
+            dest.writeString(nm)
         }
 
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<SizeInfo> {
+                override fun createFromParcel(parcel: Parcel): SizeInfo {
+                    // Both fields are non-null when written, so the non-null assertions hold for
+                    // parcels this class produced.
+                    return SizeInfo(parcel.readString()!!, parcel.readString()!!)
+                }
+
+                override fun newArray(size: Int): Array<SizeInfo?> {
+                    return arrayOfNulls(size)
+                }
+            }
+        }
     }
 
+    // Ｐａｒｃｅｌａｂｌｅ宣言
+    @Parcelize
     @Serializable
-    class SkuInfoWrapper(
-        @SerialName("csCd")
-        internal val csCd: String = "",
-        @SerialName("ssCd")
-        internal val ssCd: String = "",
-        @SerialName("exCoCd")
-        internal val exCoCd: String = "",
-        @SerialName("skuS")
-        internal val skuS: String = "",
-        @SerialName("sbt")
-        internal val sbt: Int = 0
-    ) : Parcelable {
+    data class ExColor(
+        // 色ＩＤ
+        val id: String = "",
 
+        // 色名
+        val nm: String = ""
+    ) : Parcelable
+
+    /**
+     * Wraps the color under "exCo"; the defaults mean a missing field is read as an empty ExColor
+     * instead of failing.
+     */
+    @Parcelize
+    @Serializable
+    data class ExColorWrapper(
+        val exCo: ExColor = ExColor()
+    ) : Parcelable
+
+    @Serializable
+    data class SkuInfoWrapper(
+        val skuInfo: SkuInfo = SkuInfo()
+    ) : Parcelable {
         companion object {
             @JvmField
             val CREATOR: Parcelable.Creator<SkuInfoWrapper> = Creator()
         }
 
         class Creator : Parcelable.Creator<SkuInfoWrapper> {
-            /**
-             * sbt is the last field here, after the four strings, unlike in the other wrappers.
-             */
             override fun createFromParcel(parcel: Parcel): SkuInfoWrapper {
                 return SkuInfoWrapper(
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: "",
-                    parcel.readString() ?: "",
-                    parcel.readInt()
+                    SkuInfo.CREATOR.createFromParcel(parcel)
                 )
             }
-
             override fun newArray(size: Int): Array<SkuInfoWrapper?> {
                 return arrayOfNulls(size)
             }
@@ -424,29 +322,123 @@ class ItemDetailApi {
         }
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeString(csCd)
-            parcel.writeString(ssCd)
-            parcel.writeString(exCoCd)
-            parcel.writeString(skuS)
-            parcel.writeInt(sbt)
+            // SkuInfo writes no header of its own, so the wrapper's parcel bytes are exactly the
+            // SkuInfo fields and Creator can hand the parcel straight to SkuInfo.CREATOR.
+            skuInfo.writeToParcel(parcel, 0)
         }
-
     }
 
     @Serializable
-    class DispTagWrapper(
-        @SerialName("tag")
-        internal val tag: String = ""
+    data class SkuInfo(
+        val saSkuCd: String = "",
+        val saItId: String = "",
+        val saDiv: String = "",
+        val reFlg: Boolean = false,
+        val bp: Int = 0,
+        val sp: Int = 0,
+        val dc: Int = 0,
+        val bpwt: Int = 0,
+        val spwt: Int = 0,
+        val sId: String = "",
+        val sNm: String = "",
+        val eSiId: String = "",
+        val eSiNm: String = "",
+        val sFlg: Boolean = false,
+        val dCoId: String = "",
+        val dCoNm: String = "",
+        val eCoId: String = "",
+        val eCoNm: String = "",
+        val limitedStockFlg: Boolean = false,
+        val limitedStock: Int = 0
     ) : Parcelable {
-
         companion object {
             @JvmField
-            val CREATOR: Parcelable.Creator<DispTagWrapper> = Creator()
+            val CREATOR: Parcelable.Creator<SkuInfo> = Creator()
+        }
+
+        class Creator : Parcelable.Creator<SkuInfo> {
+            override fun createFromParcel(parcel: Parcel): SkuInfo {
+                // Reads must match writeToParcel field for field in the same order, or every later
+                // value shifts and a string read lands on an int slot; add or reorder fields in
+                // both places together.
+                return SkuInfo(
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    (parcel.readInt() != 0),
+                    parcel.readInt(),
+                    parcel.readInt(),
+                    parcel.readInt(),
+                    parcel.readInt(),
+                    parcel.readInt(),
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    (parcel.readInt() != 0),
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    (parcel.readInt() != 0),
+                    parcel.readInt()
+                )
+            }
+            override fun newArray(size: Int): Array<SkuInfo?> {
+                return arrayOfNulls(size)
+            }
+        }
+
+        /**
+         * Returns 0 because no field carries a file descriptor.
+         */
+        override fun describeContents(): Int {
+            return 0
+        }
+
+        override fun writeToParcel(parcel: Parcel, flags: Int) {
+            with(parcel) {
+                writeString(saSkuCd)
+                writeString(saItId)
+                writeString(saDiv)
+                writeInt(if (reFlg) 1 else 0)
+                writeInt(bp)
+                writeInt(sp)
+                writeInt(dc)
+                writeInt(bpwt)
+                writeInt(spwt)
+                writeString(sId)
+                writeString(sNm)
+                writeString(eSiId)
+                writeString(eSiNm)
+                writeInt(if (sFlg) 1 else 0)
+                writeString(dCoId)
+                writeString(dCoNm)
+                writeString(eCoId)
+                writeString(eCoNm)
+                writeInt(if (limitedStockFlg) 1 else 0)
+                writeInt(limitedStock)
+            }
+        }
+    }
+
+    @Serializable
+    data class DispTagWrapper(val dispTag: DispTag = DispTag()): Parcelable {
+        override fun describeContents(): Int {
+            return 0
+        }
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            // The wrapper adds no bytes of its own, so the parcel layout is exactly DispTag's: id,
+            // then nm. This keeps it readable by DispTag.CREATOR.
+            dispTag.writeToParcel(dest, 0)
         }
 
         class Creator : Parcelable.Creator<DispTagWrapper> {
             override fun createFromParcel(parcel: Parcel): DispTagWrapper {
-                return DispTagWrapper(parcel.readString() ?: "")
+                // This reads the nested DispTag straight from the same parcel position, mirroring
+                // writeToParcel.
+                return DispTagWrapper(dispTag = DispTag.CREATOR.createFromParcel(parcel))
             }
 
             override fun newArray(size: Int): Array<DispTagWrapper?> {
@@ -454,14 +446,41 @@ class ItemDetailApi {
             }
         }
 
+        companion object {
+            @JvmField
+            val CREATOR: Parcelable.Creator<DispTagWrapper> = Creator()
+        }
+    }
+
+    @Serializable
+    data class DispTag(val id: String = "", val nm: String = ""): Parcelable {
         override fun describeContents(): Int {
             return 0
         }
 
-        override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeString(tag)
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            // The write order must match the read order in createFromParcel. Swapping these lines
+            // would silently exchange id and nm.
+            dest.writeString(id)
+            dest.writeString(nm)
         }
 
+        class Creator : Parcelable.Creator<DispTag> {
+            override fun createFromParcel(parcel: Parcel): DispTag {
+                // The !! never fires for parcels written by writeToParcel, since id and nm are
+                // non-null. A parcel from another writer holding a null string would throw here.
+                return DispTag(id = parcel.readString()!!, nm = parcel.readString()!!)
+            }
+
+            override fun newArray(size: Int): Array<DispTag?> {
+                return arrayOfNulls(size)
+            }
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR: Parcelable.Creator<DispTag> = Creator()
+        }
     }
 
     /***************************************************************************************
@@ -519,5 +538,15 @@ class ItemDetailApi {
         // calls after cancel(). A cancelled call invokes neither success nor failed.
         scope.coroutineContext.cancelChildren()
     }
+
+    /***************************************************************************************
+     Private Method
+     ***************************************************************************************/
+    /**
+     * 商品詳細を取得する（呼び出し元のスレッドで実行）
+     * @param itemCode 商品コード
+     * @return 取得したレスポンス
+     */
+    private suspend fun requestBlock(itemCode: String): ItemDetailResponse? = ItemDetailRequest(itemCode).execute()
 
 }

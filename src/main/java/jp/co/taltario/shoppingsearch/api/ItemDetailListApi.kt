@@ -71,7 +71,7 @@ class ItemDetailListApi {
         try {
             // A missing body gives null; any parse failure is swallowed below and also yields
             // null, so callers cannot tell a bad payload from a network error.
-            response.body?.let { return@withContext Json.nonstrict.parse(ItemDetailListResponse.serializer(), it.string()) }
+            response.body?.let { return@withContext nonstrictJson.decodeFromString(ItemDetailListResponse.serializer(), it.string()) }
             null
         } catch (e: Exception) {
             null

@@ -19,7 +19,7 @@ internal class ItemDetailRequest(private val itemCode: String) {
         } else itemCode
         val request = Request.Builder().url("https://www.shop.example/api/v1/item/detail/$code/json").build()
         val response = try {
-            TaltarioServerHttpClient.getInstance().newCall(request).execute()
+            TaltarioServerHttpClient.instance.newCall(request).execute()
         } catch (e: UnknownHostException) {
             runCatching { FirebaseCrashlytics.getInstance().recordException(e) }
             return null
@@ -43,7 +43,7 @@ internal class ItemDetailRequest(private val itemCode: String) {
             try {
                 // Lenient parsing ignores unknown keys; malformed JSON yields null instead of
                 // throwing.
-                Json.nonstrict.parse(ItemDetailApi.ItemDetailResponse.serializer(), string())
+                nonstrictJson.decodeFromString(ItemDetailApi.ItemDetailResponse.serializer(), string())
             } catch (e: Exception) {
                 null
             }

@@ -25,7 +25,7 @@ internal class ItemSearchRequest(private val params: Map<String, String>) {
             .addHeader("X-Efs-Device-Div", "20")
             .build()
         val response = try {
-            TaltarioServerHttpClient.getInstance().newCall(request).execute()
+            TaltarioServerHttpClient.instance.newCall(request).execute()
         } catch (e: UnknownHostException) {
             runCatching { FirebaseCrashlytics.getInstance().recordException(e) }
             return null
@@ -50,7 +50,7 @@ internal class ItemSearchRequest(private val params: Map<String, String>) {
                 try {
                     // Lenient parsing tolerates extra fields; any parse error becomes null rather
                     // than an exception.
-                    Json.nonstrict.parse(ItemSearchApi.ItemSearchResponse.serializer(), string())
+                    nonstrictJson.decodeFromString(ItemSearchApi.ItemSearchResponse.serializer(), string())
                 } catch (e: Exception) {
                     null
                 }

@@ -121,7 +121,7 @@ class KeyVisualApi {
                 try {
                     // Nonstrict parsing ignores unknown keys, so new server fields do not break
                     // older clients; absent fields fall back to the constructor defaults.
-                    Json.nonstrict.parse(KeyVisualResponse.serializer(), it.string())
+                    nonstrictJson.decodeFromString(KeyVisualResponse.serializer(), it.string())
                 } catch (e: Exception) {
                     null
                 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -94,7 +94,7 @@ class LpSetUserAttributeAPI {
             // For example, two codes with the same item part give one item and a count of 2.
             val totalCount = (favoriteItemCodes ?: listOf()).size
 
-            val JSON = MediaType.get("application/json; charset=utf-8")
+            val JSON = "application/json; charset=utf-8".toMediaType()
             val json = """
                     {
                         "appId": "YOUR_LEANPLUM_APP_ID",
@@ -117,7 +117,7 @@ class LpSetUserAttributeAPI {
 
             val call: Response?
             try {
-                call = LeanplumServerHttpClient.getInstance().newCall(request).execute()
+                call = LeanplumServerHttpClient.instance.newCall(request).execute()
             } catch (e: UnknownHostException) {
                 try {
                     // Any throw from reporting is swallowed so the method still returns null and
@@ -151,17 +151,17 @@ class LpSetUserAttributeAPI {
 
             if (!call.isSuccessful) {
                 FirebaseCrashlytics.getInstance().log("E/LpSetUserAttributeAPI: HTTP Request Headers: $request")
-                FirebaseCrashlytics.getInstance().recordException(Error(call.message()))
+                FirebaseCrashlytics.getInstance().recordException(Error(call.message))
                 return@withContext null
             }
 
             var response: LeanplumResponse? = null
 
-            call.body()?.run {
+            call.body?.run {
                 try {
                     // Nonstrict parsing tolerates unknown keys. If the body does not parse,
                     // response stays null even on a 2xx reply.
-                    response = Json.nonstrict.parse(LeanplumResponse.serializer(), string())
+                    response = nonstrictJson.decodeFromString(LeanplumResponse.serializer(), string())
                 } catch (e: Exception) {
                 }
             }
@@ -206,7 +206,7 @@ class LpSetUserAttributeAPI {
             val itemArray = items.joinToString(",", "[", "]")
             val skuArray = skus.joinToString(",", "[", "]")
 
-            val JSON = MediaType.get("application/json; charset=utf-8")
+            val JSON = "application/json; charset=utf-8".toMediaType()
             val json = """
                     {
                         "appId": "YOUR_LEANPLUM_APP_ID",
@@ -229,7 +229,7 @@ class LpSetUserAttributeAPI {
 
             val call: Response?
             try {
-                call = LeanplumServerHttpClient.getInstance().newCall(request).execute()
+                call = LeanplumServerHttpClient.instance.newCall(request).execute()
             } catch (e: UnknownHostException) {
                 try {
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -259,15 +259,15 @@ class LpSetUserAttributeAPI {
 
             if (!call.isSuccessful) {
                 FirebaseCrashlytics.getInstance().log("E/LpSetUserAttributeAPI: HTTP Request Headers: $request")
-                FirebaseCrashlytics.getInstance().recordException(Error(call.message()))
+                FirebaseCrashlytics.getInstance().recordException(Error(call.message))
                 return@withContext null
             }
 
             var response: LeanplumResponse? = null
 
-            call.body()?.run {
+            call.body?.run {
                 try {
-                    response = Json.nonstrict.parse(LeanplumResponse.serializer(), string())
+                    response = nonstrictJson.decodeFromString(LeanplumResponse.serializer(), string())
                 } catch (e: Exception) {
                 }
             }

@@ -117,7 +117,7 @@ class ObiBannerApi {
 
         val response: Response
         try {
-            response = CoinServerHttpClient.getInstance().newCall(request).execute()
+            response = CoinServerHttpClient.instance.newCall(request).execute()
         } catch (e: UnknownHostException) {
             // A failure while reporting must not escape the request
             try {
@@ -143,7 +143,7 @@ class ObiBannerApi {
             try {
                 val responseString = response?.body?.string()
                 // Any parse failure, including a missing body, is swallowed and returns null.
-                searchResponse = Json.nonstrict.parse(ObiBannerResponse.serializer(), responseString!!)
+                searchResponse = nonstrictJson.decodeFromString(ObiBannerResponse.serializer(), responseString!!)
             } catch (e: Exception) {
             }
             return@withContext searchResponse

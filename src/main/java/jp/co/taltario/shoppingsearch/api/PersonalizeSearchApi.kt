@@ -14,7 +14,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 
@@ -60,7 +60,7 @@ class PersonalizeSearchApi {
             // Escapes a value for use inside a JSON string literal
             fun jsonEscape(value: String) = value.replace("\\", "\\\\").replace("\"", "\\\"")
 
-            val JSON = MediaType.get("application/json; charset=utf-8")
+            val JSON = "application/json; charset=utf-8".toMediaType()
             val postData = """
             {
                 "userid": "${jsonEscape(userId)}",
@@ -79,7 +79,7 @@ class PersonalizeSearchApi {
             // Any failure to execute the call, including a missing host or an unverified peer, is
             // recorded to Crashlytics and ends with null.
             val response = try {
-                PersonalizeSearchServerHttpClient.getInstance().newCall(request).execute()
+                PersonalizeSearchServerHttpClient.instance.newCall(request).execute()
             } catch(e: UnknownHostException) {
                 // Reporting is wrapped so that a Crashlytics failure cannot replace the null
                 // result with a new exception.
@@ -106,11 +106,11 @@ class PersonalizeSearchApi {
             }
             response?.let {
                 if (it.isSuccessful) {
-                    it.body()?.let {
+                    it.body?.let {
                         // A body that fails to parse yields null rather than throwing; unknown
                         // fields are ignored by the nonstrict parser.
                         return@withContext try {
-                            Json.nonstrict.parse(
+                            nonstrictJson.decodeFromString(
                                 ItemSearchApi.ItemSearchResponse.serializer(),
                                 it.string()
                             )
@@ -123,7 +123,7 @@ class PersonalizeSearchApi {
                     // falls through to null.
                     FirebaseCrashlytics.getInstance()
                         .log("E/PersonalizeSearchApi: HTTP Request Headers: ${request}")
-                    FirebaseCrashlytics.getInstance().recordException(Error(it.message()))
+                    FirebaseCrashlytics.getInstance().recordException(Error(it.message))
                 }
             }
             return@withContext null

@@ -2,6 +2,8 @@ package jp.co.taltario.shoppingsearch.api
 
 import android.content.Context
 import android.os.Parcelable
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import jp.co.taltario.shoppingsearch.api.client.TaltarioServerHttpClient
 import jp.co.taltario.shoppingsearch.model.PreferencesHelper
 import kotlinx.android.parcel.Parcelize
 import kotlinx.coroutines.CoroutineScope
@@ -9,8 +11,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Date
 
@@ -159,6 +168,72 @@ class PriceDownOshiraseApi {
         // Cancels in-flight requests without cancelling the scope itself, so this shared instance
         // stays usable; a cancelled request calls neither success nor failed.
         scope.coroutineContext.cancelChildren()
+    }
+
+    private fun requestToCreateOshirase3(
+        isLogin: Boolean,
+        favoriteItems: List<PostFavorite>,
+        deviceId: String,
+        userId: String
+    ): CreatePriceDownOshiraseResponse? {
+        val json = JSONObject()
+            .put("device_id", deviceId)
+            .put("user_id", userId)
+            .put("login_flg", if (isLogin) "1" else "0")
+            // Each item is rendered by convertToJson; the array keeps their order.
+            .put("favorites", JSONArray(favoriteItems.joinToString(",", "[", "]") { it.convertToJson() }))
+            .toString()
+        val request = Request.Builder()
+            .url("https://www.shop.example/api/v1/price-down-oshirase/create")
+            .post(json.toRequestBody("application/json; charset=utf-8".toMediaType()))
+            .build()
+        return requestOshirase(request, CreatePriceDownOshiraseResponse.serializer())
+    }
+
+    private fun getPriceDownOshiraseCount3(isLogin: Boolean, deviceId: String, userId: String): GetPriceDownOshiraseCountResponse? {
+        val request = Request.Builder().url(oshiraseUrl("count", isLogin, deviceId, userId)).build()
+        return requestOshirase(request, GetPriceDownOshiraseCountResponse.serializer())
+    }
+
+    private fun getPriceDownOshirase3(isLogin: Boolean, deviceId: String, userId: String): GetPriceDownOshiraseResponse? {
+        val request = Request.Builder().url(oshiraseUrl("list", isLogin, deviceId, userId)).build()
+        return requestOshirase(request, GetPriceDownOshiraseResponse.serializer())
+    }
+
+    /**
+     * e.g. https://www.shop.example/api/v1/price-down-oshirase/count?device_id=…&user_id=…&login_flg=1
+     */
+    private fun oshiraseUrl(path: String, isLogin: Boolean, deviceId: String, userId: String): HttpUrl {
+        return "https://www.shop.example/api/v1/price-down-oshirase/$path".toHttpUrl().newBuilder()
+            .addQueryParameter("device_id", deviceId)
+            .addQueryParameter("user_id", userId)
+            .addQueryParameter("login_flg", if (isLogin) "1" else "0")
+            .build()
+    }
+
+    /**
+     * Blocks until the reply arrives; a network error, a non-2xx status or an unparsable body gives
+     * null.
+     */
+    private fun <T> requestOshirase(request: Request, deserializer: DeserializationStrategy<T>): T? {
+        val response = try {
+            TaltarioServerHttpClient.instance.newCall(request).execute()
+        } catch (e: Throwable) {
+            runCatching { FirebaseCrashlytics.getInstance().recordException(e) }
+            return null
+        }
+        if (!response.isSuccessful) {
+            FirebaseCrashlytics.getInstance().log("E/PriceDownOshiraseApi: HTTP Request Headers: $request")
+            FirebaseCrashlytics.getInstance().recordException(Error(response.message))
+            return null
+        }
+        return response.body?.run {
+            try {
+                nonstrictJson.decodeFromString(deserializer, string())
+            } catch (e: Exception) {
+                null
+            }
+        }
     }
 
     companion object {

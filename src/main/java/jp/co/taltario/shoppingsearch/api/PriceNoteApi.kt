@@ -53,7 +53,7 @@ class PriceNoteApi {
 
             val response: Response?
             try {
-                response = CoinServerHttpClient.getInstance().newCall(request).execute()
+                response = CoinServerHttpClient.instance.newCall(request).execute()
             } catch (e: UnknownHostException) {
                 // The Crashlytics call has its own try, so an error while reporting still ends in
                 // null instead of escaping.
@@ -78,9 +78,9 @@ class PriceNoteApi {
             val body = response.body
             val data: PriceNoteResponse? = if (body != null) {
                 try {
-                    // Json.nonstrict ignores keys the class does not declare. Any parse error
+                    // nonstrictJson ignores keys the class does not declare. Any parse error
                     // gives null, which reaches the listener as failed().
-                    Json.nonstrict.parse(PriceNoteResponse.serializer(), body.string())
+                    nonstrictJson.decodeFromString(PriceNoteResponse.serializer(), body.string())
                 } catch (e: Exception) {
                     null
                 }

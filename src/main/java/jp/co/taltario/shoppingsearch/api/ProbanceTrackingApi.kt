@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -111,7 +111,7 @@ class ProbanceTrackingApi {
 	 * callers cannot tell these cases apart.
 	 */
 	suspend fun request(trackingItems: List<ProbanceTrackingItem>): String? = withContext(Dispatchers.IO) {
-		val mediaType = MediaType.get("application/json; charset=utf-8")
+		val mediaType = "application/json; charset=utf-8".toMediaType()
 			// Each item is rendered by convertToJson and joined into a JSON array; an empty list
 			// sends "[]".
 			val json = "[" + trackingItems.joinToString(separator = ",") { it.convertToJson() } + "]"
@@ -123,7 +123,7 @@ class ProbanceTrackingApi {
 
 		var response: Response? = null
 		try {
-			response = ProbanceServerHttpClient.getInstance().newCall(request).execute()
+			response = ProbanceServerHttpClient.instance.newCall(request).execute()
 		} catch (e: Exception) {
 			FirebaseCrashlytics.getInstance().recordException(e)
 		}
@@ -132,13 +132,13 @@ class ProbanceTrackingApi {
 		response ?: return@withContext null
 
         if (!response.isSuccessful) {
-            val exception = Error(response.message())
+            val exception = Error(response.message)
             FirebaseCrashlytics.getInstance().log("E/ProbanceTrackingApi: HTTP Request Headers: $request")
             FirebaseCrashlytics.getInstance().recordException(exception)
 
             return@withContext null
         }
-		response.body()?.let {
+		response.body?.let {
 			try {
 				it.string()
 			} catch (e: Exception) {

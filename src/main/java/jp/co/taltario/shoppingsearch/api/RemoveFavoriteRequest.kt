@@ -6,7 +6,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import jp.co.taltario.shoppingsearch.api.FavoriteApi.FavoriteResponse
 import jp.co.taltario.shoppingsearch.api.client.TaltarioServerHttpClient
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -17,7 +17,7 @@ import okhttp3.Response
  * @return FavoriteResponse お気に入り削除の結果
  */
 internal fun removeFavoriteRequest(itemCode: String): FavoriteResponse? {
-    val mediaType = MediaType.get("application/x-www-form-urlencoded; charset=utf-8")
+    val mediaType = "application/x-www-form-urlencoded; charset=utf-8".toMediaType()
     // The removal form uses the field name fids, unlike the fid field used when adding.
     val body = RequestBody.create(mediaType, "fids=$itemCode")
     val request = Request.Builder()
@@ -31,7 +31,7 @@ internal fun removeFavoriteRequest(itemCode: String): FavoriteResponse? {
     try {
         // This is a blocking call, so callers such as removeFavoriteAndNotify must run it off the
         // main thread.
-        response = TaltarioServerHttpClient.getInstance().newCall(request).execute()
+        response = TaltarioServerHttpClient.instance.newCall(request).execute()
     } catch (e: UnknownHostException) {
         // Every failure is recorded to Crashlytics and turned into null; a failure inside
         // Crashlytics itself is swallowed.
@@ -67,16 +67,16 @@ internal fun removeFavoriteRequest(itemCode: String): FavoriteResponse? {
                            .log("E/RemoveFavorite: HTTP Request Headers: $request")
 
         FirebaseCrashlytics.getInstance()
-                           .recordException(Error(response.message()))
+                           .recordException(Error(response.message))
 
         return null
     }
 
-    response.body()?.let {
+    response.body?.let {
         try {
             // Nonstrict mode tolerates fields missing from FavoriteResponse.
-            val json = Json.nonstrict
-            favoriteResponse = json.parse(FavoriteResponse.serializer(), it.string())
+            val json = nonstrictJson
+            favoriteResponse = json.decodeFromString(FavoriteResponse.serializer(), it.string())
         } catch (e: Exception) {
             // A parse error collapses to null, the same value as a transport failure, so the cause
             // is lost to the caller.

@@ -25,7 +25,7 @@ internal fun requestFavoriteCodesRequest(): GetFavoriteCodesResponse? {
 
     try {
         // This runs synchronously on the caller's thread and blocks until the server responds.
-        response = TaltarioServerHttpClient.getInstance().newCall(request).execute()
+        response = TaltarioServerHttpClient.instance.newCall(request).execute()
     } catch (e: UnknownHostException) {
         // Any exception here, including a DNS or certificate failure, is recorded and becomes a
         // null result.
@@ -61,16 +61,16 @@ internal fun requestFavoriteCodesRequest(): GetFavoriteCodesResponse? {
                            .log("E/GetFavoriteCodes: HTTP Request Headers: $request")
 
         FirebaseCrashlytics.getInstance()
-                           .recordException(Error(response.message()))
+                           .recordException(Error(response.message))
 
         return null
     }
 
-    response.body()?.let {
+    response.body?.let {
         try {
             // Nonstrict parsing lets the code list survive extra keys in the server reply.
-            val json = Json.nonstrict
-            favoriteCodesResponse = json.parse(GetFavoriteCodesResponse.serializer(), it.string())
+            val json = nonstrictJson
+            favoriteCodesResponse = json.decodeFromString(GetFavoriteCodesResponse.serializer(), it.string())
         } catch (e: Exception) {
             // A malformed body yields null rather than an empty list.
             favoriteCodesResponse = null

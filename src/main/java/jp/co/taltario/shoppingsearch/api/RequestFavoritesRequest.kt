@@ -25,7 +25,7 @@ internal fun requestFavoritesRequest(): GetFavoritesResponse? {
 
     try {
         // This call blocks its thread; every throwable below is caught and mapped to null.
-        response = TaltarioServerHttpClient.getInstance().newCall(request).execute()
+        response = TaltarioServerHttpClient.instance.newCall(request).execute()
     } catch (e: UnknownHostException) {
         // The recording is wrapped so that a Crashlytics failure cannot turn a network error into
         // a crash.
@@ -62,16 +62,16 @@ internal fun requestFavoritesRequest(): GetFavoritesResponse? {
                            .log("E/GetFavorites: HTTP Request Headers: $request")
 
         FirebaseCrashlytics.getInstance()
-                           .recordException(Error(response.message()))
+                           .recordException(Error(response.message))
 
         return null
     }
 
-    response.body()?.let {
+    response.body?.let {
         try {
             // Nonstrict parsing ignores fields that GetFavoritesResponse does not declare.
-            val json = Json.nonstrict
-            favoritesResponse = json.parse(GetFavoritesResponse.serializer(), it.string())
+            val json = nonstrictJson
+            favoritesResponse = json.decodeFromString(GetFavoritesResponse.serializer(), it.string())
         } catch (e: Exception) {
             // A parse failure returns null, which cannot be told apart from a transport error.
             favoritesResponse = null

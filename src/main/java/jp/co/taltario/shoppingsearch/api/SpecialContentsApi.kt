@@ -184,14 +184,14 @@ class SpecialContentsApi {
     val request = Request.Builder().url("https://www.shop.example/api/v1/sp/findById/json$query").build()
     try {
       // execute() blocks, which is why the whole function runs inside withContext(Dispatchers.IO).
-      val response = TaltarioServerHttpClient.getInstance().newCall(request).execute()
+      val response = TaltarioServerHttpClient.instance.newCall(request).execute()
       response?.let {
         if (response.isSuccessful) {
-          return@let response.body()?.let {
+          return@let response.body?.let {
             try {
               // Nonstrict parsing tolerates fields the data classes do not declare; any parse
               // failure yields null, which the caller reports through failed().
-              Json.nonstrict.parse(SpecialContentsResponse.serializer(), it.string())
+              nonstrictJson.decodeFromString(SpecialContentsResponse.serializer(), it.string())
             } catch (e: Exception) {
               null
             }
@@ -200,7 +200,7 @@ class SpecialContentsApi {
           // A non-2xx response is logged and recorded, then returns null, so callers see the same
           // failed() path as a network error.
           FirebaseCrashlytics.getInstance().log("E/SpecialContentsApi: HTTP Request Headers: $request")
-          FirebaseCrashlytics.getInstance().recordException(Error(response.message()))
+          FirebaseCrashlytics.getInstance().recordException(Error(response.message))
           return@let null
         }
       }

@@ -91,13 +91,13 @@ class SuggestApi {
             } else if (!response.isSuccessful) {
                 // API キーはログに残さない
                 FirebaseCrashlytics.getInstance().log("E/SuggestApi: HTTP Response Headers: " +
-                        request.url().newBuilder().removeAllQueryParameters("API_KEY").build())
-                FirebaseCrashlytics.getInstance().recordException(Error("" + response.message()))
+                        request.url.newBuilder().removeAllQueryParameters("API_KEY").build())
+                FirebaseCrashlytics.getInstance().recordException(Error("" + response.message))
                 return@withContext result
             }
 
             // A missing body also yields null, which deleteHistory treats as failure.
-            response.body()?.string()
+            response.body?.string()
         }
     }
 

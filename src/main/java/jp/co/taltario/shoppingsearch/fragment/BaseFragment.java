@@ -198,7 +198,7 @@ public class BaseFragment extends Fragment implements BaseRootFragment.RootFragm
      * Looks only inside this fragment's own view, unlike findCommonViewById which searches the
      * activity.
      */
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         return this.rootView.findViewById(id);
     }
 

@@ -591,7 +591,7 @@ public class ExtendedSearchFragment extends BaseFragment implements OnBackKeyLis
                     targetSearchCondition.setSizeGrFacetList(new ArrayList<Facet>());
                     targetSearchCondition.setColorFacetList(new ArrayList<Facet>());
                     targetSearchCondition.setBrandFacetList(new ArrayList<Facet>());
-                    targetSearchCondition.setTagFacetList(new ArrayList<TagFacet>());
+                    targetSearchCondition.setTagFacetList(new ArrayList<Facet>());
                 }
                 displayCondition();
             }

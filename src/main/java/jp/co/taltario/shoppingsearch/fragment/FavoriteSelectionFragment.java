@@ -491,7 +491,7 @@ public class FavoriteSelectionFragment extends BaseFragment implements Navigatio
         // cannot take a null replacement.
         String url = "https://www.shop.example/api/v1/item/detail/ITEM_CODE/json".replace("ITEM_CODE", itemCode);
 
-        GetJsonTask getJsonTask = new FrontApiGetTask(url, 30 * 60 * 100, new GetJsonTask.GetJsonTaskCallback() {
+        FrontApiGetTask getJsonTask = new FrontApiGetTask(url, 30 * 60 * 100, new GetJsonTask.GetJsonTaskCallback() {
             @Override
             public void callback(String json) {
 

@@ -26,14 +26,14 @@ class MyPageFragment : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // 画面をpull-to-refreshできるようにする
-        this.setSwipeRefreshEnable(true)
+        this.isSwipeRefreshEnable = true
 
         // Swipe refresh is enabled before super so the base setup sees it already on.
         super.onViewCreated(view, savedInstanceState)
 
         // 再読込ボタン
         this.requireView().findViewById<Button>(R.id.reload_button).setOnClickListener {
-            this.getTargetWebView()?.let {
+            this.targetWebView?.let {
                 this@MyPageFragment.loadUrlCustom(it, "https://www.shop.example/member/")
             }
         }
@@ -74,7 +74,7 @@ class MyPageFragment : WebViewFragment() {
 
                     // マイページが未読込の場合のみ読み込む
                     if (!isMyPageLoaded()) {
-                        this@MyPageFragment.getTargetWebView()?.let {
+                        this@MyPageFragment.targetWebView?.let {
                             this@MyPageFragment.loadUrlCustom(it, "https://www.shop.example/member/")
                         }
                     }
@@ -112,7 +112,7 @@ class MyPageFragment : WebViewFragment() {
             this@MyPageFragment.requireView().findViewById<ConstraintLayout>(R.id.reload_view)?.visibility = ConstraintLayout.GONE
 
             if (!isMyPageLoaded()) {
-                this@MyPageFragment.getTargetWebView()?.let {
+                this@MyPageFragment.targetWebView?.let {
                     loadUrlCustom(it, "https://www.shop.example/member/")
                     // Clearing history right after the load request keeps back navigation from
                     // returning to an earlier page in this web view.
@@ -230,7 +230,7 @@ class MyPageFragment : WebViewFragment() {
      */
     private fun isMyPageLoaded() :Boolean {
         // False when there is no web view, no URL, or an empty URL.
-        return this.getTargetWebView()?.let { webView ->
+        return this.targetWebView?.let { webView ->
             webView.url?.let { url ->
                 url.length > 0
             }

@@ -252,9 +252,9 @@ class PersonalCampaignFragment : BaseFragment() {
         }
         // The adapter is created only when areaId and campaignId are non-empty. If this runs
         // before it is assigned, the lateinit access throws.
-        adapter.showFavoriteButton = shoppingSearchApplication.globalData.isLogin()
+        adapter.isShowFavoriteButton = shoppingSearchApplication.globalData.isLogin()
         FavoriteApi.sharedInstance.requestFavoriteCodes(object : FavoriteApi.GetFavoriteCodesCallbackListener {
-            override fun success(favoriteCodes: MutableList<String>) {
+            override fun success(favoriteCodes: List<String>) {
                 adapter.favoriteItemCodes = ArrayList(favoriteCodes)
                 adapter.notifyDataSetChanged()
             }

@@ -23,7 +23,7 @@ class PriceDownOshiraseFragment : WebViewFragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // 画面をpull-to-refreshできるようにする
-        this.setSwipeRefreshEnable(true)
+        this.isSwipeRefreshEnable = true
         // Swipe refresh must be set before super, which sets up the view.
         super.onViewCreated(view, savedInstanceState)
     }
@@ -45,7 +45,7 @@ class PriceDownOshiraseFragment : WebViewFragment() {
 
         // 画面が表示されたとき
         if (!hidden) {
-            this.getTargetWebView()?.let {
+            this.targetWebView?.let {
                 this@PriceDownOshiraseFragment.loadUrlCustom(it, "https://www.shop.example/userinfo/")
             }
         }

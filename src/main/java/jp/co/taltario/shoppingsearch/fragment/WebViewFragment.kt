@@ -615,7 +615,7 @@ open class WebViewFragment : BaseFragment(), OnBackKeyListener {
                 return handleShouldOverrideUrlLoading(view, url)
             }
 
-            @TargetApi(Build.VERSION_CODES.NOUGAT)
+            @TargetApi(Build.VERSION_CODES.N)
             override fun shouldOverrideUrlLoading(view: WebView,
                                                   request: WebResourceRequest): Boolean {
                 val url = request.url.toString()

@@ -10,7 +10,7 @@ import jp.co.taltario.R
  */
 abstract class AbstractTransition {
 
-    open fun next(activity: AppCompatActivity, containerViewId: Int = R.id.fragment_layout, backStackTag: String? = null) {}
+    @JvmOverloads open fun next(activity: AppCompatActivity, containerViewId: Int = R.id.fragment_layout, backStackTag: String? = null) {}
 
-    open fun next(fragment: androidx.fragment.app.Fragment, containerViewId: Int = R.id.fragment_layout, backStackTag: String? = null) {}
+    @JvmOverloads open fun next(fragment: androidx.fragment.app.Fragment, containerViewId: Int = R.id.fragment_layout, backStackTag: String? = null) {}
 }

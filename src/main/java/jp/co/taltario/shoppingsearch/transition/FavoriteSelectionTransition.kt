@@ -37,7 +37,7 @@ class FavoriteSelectionTransition(val itemCode: String, val from: String, val ty
      * Wraps the selection screen in a NavigationContentFragment so it opens as a modal with its
      * own inner navigation, unlike next.
      */
-    fun modal(fragment: androidx.fragment.app.Fragment, containerViewId: Int = R.id.fragment_layout, backStackTag: String? = null) {
+    @JvmOverloads fun modal(fragment: androidx.fragment.app.Fragment, containerViewId: Int = R.id.fragment_layout, backStackTag: String? = null) {
         val menuFragment = FavoriteSelectionFragment.newInstance(itemCode, from, type)
         val newFragment = NavigationContentFragment.newInstance(menuFragment)
         val ft = fragment.fragmentManager?.beginTransaction()

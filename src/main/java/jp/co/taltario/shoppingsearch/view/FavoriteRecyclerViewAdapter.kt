@@ -20,7 +20,7 @@ import jp.co.taltario.shoppingsearch.domain.impl.IsDiscountItemImpl
 import jp.co.taltario.shoppingsearch.model.ColorChip
 import jp.co.taltario.shoppingsearch.util.ItemUtil
 
-open class FavoriteRecyclerViewAdapter(var cells: ArrayList<FavoriteRecyclerViewAdapter.CellInfo> =
+open class FavoriteRecyclerViewAdapter(var cells: MutableList<FavoriteRecyclerViewAdapter.CellInfo> =
                                                ArrayList<FavoriteRecyclerViewAdapter.CellInfo>()) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -162,7 +162,7 @@ open class FavoriteRecyclerViewAdapter(var cells: ArrayList<FavoriteRecyclerView
                 holder.reviewCountText.text = "(" + reviewInfo.reviewCount + "件)"
 
                 // kkk表示用画像読み込み
-                val imageID = ItemUtil.getKuchikomiImageResource(reviewInfo.reviewEvaluation)
+                val imageID = ItemUtil.getKuchikomiImageResource(reviewInfo.reviewEvaluation.toDouble())
                 holder.reviewStarImage.setImageResource(imageID)
 
                 holder.reviewArea.visibility = View.VISIBLE

@@ -70,7 +70,7 @@ public class HomeItemSetter {
 				.findViewById(R.id.item_sale_price);
 
 		// The discount check and label generator take the display-tag keys as a list.
-		List<Item.DispTag> dispTagList = new ArrayList<>(item.getDispTagMap().keySet());
+		List<String> dispTagList = new ArrayList<>(item.getDispTagMap().keySet());
 		IsDiscountItem isDiscountItem = new IsDiscountItemImpl(item.getDiscountRateHigh(),
 				item.getSalesDivList(), dispTagList);
 
@@ -202,7 +202,7 @@ public class HomeItemSetter {
 				.findViewById(R.id.item_sell_price);
 		priceView.setText(ItemUtil.createPriceTextForThumbnail(item, isTaxNotIncluded, true));
 
-		List<Item.DispTag> dispTagList = new ArrayList<>(item.getDispTagMap().keySet());
+		List<String> dispTagList = new ArrayList<>(item.getDispTagMap().keySet());
 		IsDiscountItem isDiscountItem = new IsDiscountItemImpl(item.getDiscountRateHigh(),
 				item.getSalesDivList(), dispTagList);
 

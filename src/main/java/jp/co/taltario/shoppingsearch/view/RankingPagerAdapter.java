@@ -84,7 +84,7 @@ public class RankingPagerAdapter extends PagerAdapter {
         // areaid=sp12_RI.
         final String url = String.format("https://www.shop.example/api/v1/item/search/json?areaid=sp%s_RI", catId);
 
-        AsyncTask asyncTask = new FrontApiGetTask(url,
+        FrontApiGetTask asyncTask = new FrontApiGetTask(url,
                 180000, new GetJsonTask.GetJsonTaskCallback() {
             /** {@inheritDoc} */
             @Override

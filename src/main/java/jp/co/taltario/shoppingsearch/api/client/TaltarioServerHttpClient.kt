@@ -33,7 +33,7 @@ object TaltarioServerHttpClient {
                 }
 
                 // Cookie writes stay with the WebView; response cookies are discarded.
-                override fun saveFromResponse(url: HttpUrl, cookies: MutableList<Cookie>) {
+                override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                     // レスポンスの Cookie は保存しない
                 }
             })

@@ -18,16 +18,16 @@ class ConvertToSearchResultFromItemSearchResponse(
      */
     override fun execute(): SearchResult {
         val searchResult = SearchResult().apply {
-            pageNo = response.itemSearchInfoXML.itemSearchInfo.pNo
-            maxPageNo = response.itemSearchInfoXML.itemSearchInfo.maxPNo
-            totalHit = response.itemSearchInfoXML.itemSearchInfo.hit
-            startNo = response.itemSearchInfoXML.itemSearchInfo.sNo
-            endNo = response.itemSearchInfoXML.itemSearchInfo.eNo
+            pageNo = response.itemSearchInfoXML.itemSearchInfo.pgNo
+            maxPageNo = response.itemSearchInfoXML.itemSearchInfo.maxPgNo
+            totalHit = response.itemSearchInfoXML.itemSearchInfo.totalHit
+            startNo = response.itemSearchInfoXML.itemSearchInfo.startNo
+            endNo = response.itemSearchInfoXML.itemSearchInfo.endNo
         }
 
         val itemList = mutableListOf<Item>()
         for (wrapItem in response.itemSearchInfoXML.itemSearchInfo.itL) {
-            val itemResult = wrapItem.item
+            val itemResult = wrapItem.it
 
             val item = Item().apply {
                 itemCode = itemResult.itCd
@@ -37,18 +37,18 @@ class ConvertToSearchResultFromItemSearchResponse(
                 displayBrandLogoImagePath = itemResult.dBrLg
                 basePriceLow = itemResult.rpwl
                 basePriceHigh = itemResult.rpwh
-                sellingPriceLow = itemResult.spwl
-                sellingPriceHigh = itemResult.spwh
+                setSellingPriceLow(itemResult.spwl)
+                setSellingPriceHigh(itemResult.spwh)
                 basePriceLowIncludingTax = itemResult.bpl
                 basePriceHighIncludingTax = itemResult.bph
-                sellingPriceLowIncludingTax = itemResult.spl
-                sellingPriceHighIncludingTax = itemResult.sph
-                discountRateLow = itemResult.dcl
-                discountRateHigh = itemResult.dch
+                setSellingPriceLowIncludingTax(itemResult.spl)
+                setSellingPriceHighIncludingTax(itemResult.sph)
+                setDiscountRateLow(itemResult.dcl)
+                setDiscountRateHigh(itemResult.dch)
                 // A missing or non-numeric sr2 becomes 0 instead of throwing, so one bad item does
                 // not fail the whole result.
                 unitCount = kotlin.runCatching { itemResult.sr2?.toInt() ?: 0 }.getOrDefault(0)
-                salesDivList = itemResult.salesDivList
+                setSalesDivList(itemResult.salesDivList)
                 itemName = itemResult.itNm
                 itemImagePath = itemResult.img
                 itemUrl = itemResult.itUrl
@@ -56,21 +56,21 @@ class ConvertToSearchResultFromItemSearchResponse(
                 // The template turns a null revc into the text "null", not an empty string.
                 reviewCount = "${itemResult.revc}"
                 evaluation = "${itemResult.revs}"
-                newFlag = itemResult.nFlg
-                reserveFlag = itemResult.reFlg
-                dSiNmMin = itemResult.dSiNmMin
-                dSiNmMax = itemResult.dSiNmMax
-                dCoCnt = itemResult.dCoCnt
+                isNewFlag = itemResult.nFlg
+                isReserveFlag = itemResult.reFlg
+                setdSiNmMin(itemResult.dSiNmMin)
+                setdSiNmMax(itemResult.dSiNmMax)
+                setdCoCnt(itemResult.dCoCnt)
                 exCoList = itemResult.exCoList.map { exColor ->
-                    exColor.color.run {
-                        Item.ExColor(id = id, nm = nm)
+                    exColor.exCo.run {
+                        Item.ExColor(id, nm)
                     }
                 }
                 // associateBy keeps the last tag when ids repeat, so an earlier name for the same
                 // id is lost.
                 dispTagMap = itemResult.dispTagList.associateBy(
-                    keySelector = { it.tag.id },
-                    valueTransform = { it.tag.nm }
+                    keySelector = { it.dispTag.id },
+                    valueTransform = { it.dispTag.nm }
                 )
             }
             itemList.add(item)

@@ -52,7 +52,7 @@ class GenerateDiscountRateTextImpl(
 
         return if (isDiscountedItem) {
             // A DC02 item shows its rate only when a price note exists for its 12-character code.
-            if (PriceNoteApi.getSharedInstance().priceNoteMap.containsKey(itemCode12)) {
+            if (PriceNoteApi.sharedInstance.priceNoteMap.containsKey(itemCode12)) {
                 generateDiscountRateText(discountLow, discountHigh)
             } else {
                 "セール価格"

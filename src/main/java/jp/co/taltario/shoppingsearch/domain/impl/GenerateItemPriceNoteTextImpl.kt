@@ -26,7 +26,7 @@ class GenerateItemPriceNoteTextImpl(
 
         // The note is shown only for DC02 items that also have an entry in the shared note map.
         return if (dispTagKeyList.contains("DC02")) {
-            PriceNoteApi.getSharedInstance().priceNoteMap[itemCode12]
+            PriceNoteApi.sharedInstance.priceNoteMap[itemCode12]
                 ?: ""
         } else {
             ""

@@ -211,7 +211,7 @@ public class ItemReviewDialog extends CommonDialog {
 				dismissLoadingView();
 			}
 
-			@TargetApi(Build.VERSION_CODES.NOUGAT)
+			@TargetApi(Build.VERSION_CODES.N)
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				return handleShouldOverrideUrlLoading(request.getUrl().toString());

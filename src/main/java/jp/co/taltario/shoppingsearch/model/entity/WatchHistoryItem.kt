@@ -53,8 +53,8 @@ class WatchHistoryItem : Serializable, ItemInterface {
         sellingPriceLow = item.sellingPriceLow
         sellingPriceHigh = item.sellingPriceHigh
         sellingDisplayPrice = item.getSellingPriceLabel()
-        whenSellingPriceInTaxLow = item.getSellingPriceLowIncludingTax()
-        whenSellingPriceInTaxHigh = item.getSellingPriceHighIncludingTax()
+        whenSellingPriceInTaxLow = item.sellingPriceLowIncludingTax
+        whenSellingPriceInTaxHigh = item.sellingPriceHighIncludingTax
     }
 
     constructor(item: ItemDetail) {
@@ -64,11 +64,11 @@ class WatchHistoryItem : Serializable, ItemInterface {
         // The item code must be non-null, or the cast throws before the URL is built.
         this.itemUrl = ITEM_URL.replace("ITEM_CODE", this.itemCode as String)
         categoryId = item.getCategoryId()
-        sellingPriceLow = item.getSellingPriceLow()
-        sellingPriceHigh = item.getSellingPriceHigh()
+        sellingPriceLow = item.sellingPriceLow
+        sellingPriceHigh = item.sellingPriceHigh
         sellingDisplayPrice = item.getSellingPriceLabel()
-        whenSellingPriceInTaxLow = item.getSellingPriceLowIncludingTax()
-        whenSellingPriceInTaxHigh = item.getSellingPriceHighIncludingTax()
+        whenSellingPriceInTaxLow = item.sellingPriceLowIncludingTax
+        whenSellingPriceInTaxHigh = item.sellingPriceHighIncludingTax
     }
 
     constructor(item: WatchHistoryItem) {

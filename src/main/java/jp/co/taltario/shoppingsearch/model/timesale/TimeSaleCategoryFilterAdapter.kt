@@ -57,8 +57,8 @@ class TimeSaleCategoryFilterAdapter(context: Context, list: List<Shop>)
                         }
                         shop.name = shopNameFormat
                         shop.areaId = ""
-                        shop.sale = false
-                        shop.all = true
+                        shop.isSale = false
+                        shop.isAll = true
                         shopList.add(shop)
                     }
                     listener.requested(shopList)
