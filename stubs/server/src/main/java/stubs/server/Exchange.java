@@ -57,7 +57,7 @@ final class Exchange {
                         return;
                     }
                 }
-                if (routes.containsKey(ex.host) && "GET".equals(ex.method)) {
+                if (routes.containsKey(ex.host) && "GET".equals(ex.method) && !ex.path.startsWith("/api/")) {
                     site.page(ex);
                 } else {
                     ex.send(404, "text/plain", "no stand-in for " + ex.host + ex.path);

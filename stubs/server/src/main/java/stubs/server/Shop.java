@@ -11,23 +11,24 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.ToIntFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class Shop {
 
     static final String BASE_URL = "https://www.shop.example";
     static final int STOCK = 20;
+    private static final Pattern IMAGE_COLOR = Pattern.compile("_(\\d{3})\\.\\w+$");
 
     // ---- the data file
 
@@ -275,7 +276,7 @@ final class Shop {
 
     /** The colour an image path shows: a colour of the catalogue when its name ends in one, else one made from the path. */
     String imageRgb(String path) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("_(\\d{3})\\.\\w+$").matcher(path);
+        Matcher m = IMAGE_COLOR.matcher(path);
         if (m.find() && byId(colors, m.group(1)) != null) {
             return byId(colors, m.group(1)).rgb;
         }
@@ -288,7 +289,11 @@ final class Shop {
 
     // ---- item search (www.shop.example/api/v1/item/search/json)
 
-    /** Extra ordering for the personalised search: items of these categories come first. */
+    /**
+     * The item search: it filters by the query's area, shops and tags (ta), category (it), colours, sizes, size groups,
+     * brands, price, discount, campaign (cp), item codes (sicd) and keyword (fr), sorts (so), pages (page, limit) and
+     * gives the facets of all that matched. Items of preferredCategories (the personalised search) come first.
+     */
     Map<String, Object> search(Map<String, String> p, Set<String> preferredCategories,
                                Map<String, Integer> liveFavorites, TimeSales timeSales) {
         String area = p.getOrDefault("areaid", "");

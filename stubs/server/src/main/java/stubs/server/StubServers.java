@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,6 +81,7 @@ public class StubServers {
 
         try {
             SSLContext ssl = sslContext();
+            setUpTls(ssl);
             // The HTTP server's dispatcher thread takes its daemon flag from the thread that starts it: starting the
             // servers from a daemon thread lets the JVM end when the tests or the app are done.
             Thread starter = new Thread(() -> {
@@ -152,6 +155,29 @@ public class StubServers {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;
+    }
+
+    /**
+     * Robolectric (in its default conscryptMode ON) puts Conscrypt first among the security providers, and the JDK's TLS
+     * then fails to set up its elliptic curves (Conscrypt knows no binary-field curves) when it first runs. The JDK's
+     * TLS classes are set up here, once per JVM, with Conscrypt taken out for that moment.
+     */
+    private static void setUpTls(SSLContext ssl) {
+        Provider[] providers = Security.getProviders();
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getClass().getName().startsWith("org.conscrypt.")) {
+                Security.removeProvider(providers[i].getName());
+            }
+        }
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            for (int i = 0; i < providers.length; i++) {
+                if (Security.getProvider(providers[i].getName()) == null) {
+                    Security.insertProviderAt(providers[i], i + 1);
+                }
+            }
+        }
     }
 
     /** Runs the JDK's keytool; certificates are stored unencrypted, so a trust store without a password reads them. */

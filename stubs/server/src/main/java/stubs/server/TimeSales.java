@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.ToIntFunction;
 
 final class TimeSales implements StubServers.Service {
 
@@ -153,7 +154,7 @@ final class TimeSales implements StubServers.Service {
     /** The discount of the time-sale price from the base price, in percent. */
     private int discount(Shop.TimeSaleItem entry, boolean highest) {
         Shop.Item item = shop.item(entry.item);
-        java.util.function.ToIntFunction<String> rate = s -> {
+        ToIntFunction<String> rate = s -> {
             int base = Shop.basePrice(item, s);
             return (base - Shop.sellingPrice(item, s) * (100 - entry.discount) / 100) * 100 / base;
         };
