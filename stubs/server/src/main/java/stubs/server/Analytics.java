@@ -1,9 +1,9 @@
 // Part of the stand-in servers (stubs.server): plain stand-ins for the analytics and messaging services that the app and
 // its SDKs call. Leanplum's API (api.leanplum.com/api) answers each request of the SDK's batches with success, and its
 // start (and getVars) with the variables of shop.json, so the SDK reports a successful start and calls the
-// variables-changed callbacks; the app's own setUserAttributes gets success too. Probance tracking, Google Analytics,
-// Firebase installations, FCM token registration and Crashlytics settings take what is sent and give a minimal valid
-// answer. Nothing is kept.
+// variables-changed callbacks; the app's own setUserAttributes gets success too. Probance tracking (an empty body),
+// Google Analytics, Firebase installations, FCM token registration and Crashlytics settings take what is sent and give
+// a minimal valid answer. Nothing is kept.
 package stubs.server;
 
 import static stubs.server.Exchange.obj;
@@ -48,8 +48,12 @@ final class Analytics implements StubServers.Service {
             case "ssl.google-analytics.com":
                 ex.send(200, "image/gif", new byte[0]);
                 return true;
+            case "jp2.probance.jp":
+                // Probance's tracking answers with an empty body; the app counts a longer one as a failure.
+                ex.send(200, "text/plain", new byte[0]);
+                return true;
             default:
-                // Probance, FCM sends and Crashlytics: accepted as they are.
+                // FCM sends and Crashlytics: accepted as they are.
                 ex.json(obj());
                 return true;
         }

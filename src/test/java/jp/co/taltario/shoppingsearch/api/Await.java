@@ -1,0 +1,30 @@
+package jp.co.taltario.shoppingsearch.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Waits for an API's listener, which the APIs call on the main looper once their request on IO is done. */
+final class Await {
+    private Await() {
+    }
+
+    static <T> T value(AtomicReference<T> answer) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (answer.get() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the listener was not called within 20 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return answer.get();
+    }
+}
