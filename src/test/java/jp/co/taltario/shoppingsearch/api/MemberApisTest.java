@@ -3,9 +3,9 @@ package jp.co.taltario.shoppingsearch.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +24,13 @@ import jp.co.taltario.shoppingsearch.activity.MainActivity;
 import jp.co.taltario.shoppingsearch.domain.impl.ConvertToUserFromCustomerInfoResponse;
 import jp.co.taltario.shoppingsearch.model.PreferencesHelper;
 import jp.co.taltario.shoppingsearch.model.entity.User;
+import jp.co.taltario.shoppingsearch.view.PriceDownOshiraseRecyclerViewAdapter;
 
 /**
  * The APIs that work on the shop session the app keeps in its cookies: favourites (Retrofit ApiService), the
  * favourites' Leanplum attributes, the customer info and the price-down notices, first as the start's guest, then
- * after logging in on the login screen as the stand-in's member.
+ * after logging in on the login screen as the stand-in's member, and on the member's next start Home's price-down
+ * area made of them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberApisTest {
@@ -94,8 +96,8 @@ public class MemberApisTest {
         FavoriteApi.getSharedInstance().addFavorite(SHIRT, added(answer));
         assertEquals("ログインしてください。", Await.value(answer));
 
-        Activity main = app.current();
-        main.startActivity(new Intent(main, LoginActivity.class));
+        // Home's price-down area asks a guest to log in.
+        app.current().findViewById(R.id.price_down_oshirase_login_button).performClick();
         assertTrue(app.runUntil(Duration.ofSeconds(10), () -> app.current() instanceof LoginActivity));
         LoginActivity login = (LoginActivity) app.current();
         ((EditText) login.findViewById(R.id.login_mail_or_id)).setText("hanako@example.com");
@@ -154,6 +156,17 @@ public class MemberApisTest {
         assertEquals(SHIRT, shirt.getSkuCode());
         assertEquals("コットン天竺 VネックTシャツ", shirt.getItemName());
         assertEquals("1,749", shirt.getAtRegSalesPriceInTaxL());
+
+        // The member's next start: Home's price-down area shows the discounted favourite, found by its notice.
+        AppDriver next = AppDriver.launch(null);
+        assertTrue(next.runUntil(Duration.ofSeconds(60), () -> next.current() instanceof MainActivity
+                && next.current().findViewById(R.id.price_down_oshirase_recycler_view).isShown()));
+        RecyclerView cells = next.current().findViewById(R.id.price_down_oshirase_recycler_view);
+        PriceDownOshiraseRecyclerViewAdapter.CellInfo cell = ((PriceDownOshiraseRecyclerViewAdapter) cells.getAdapter()).getCells().get(0);
+        assertEquals(1, cells.getAdapter().getItemCount());
+        assertEquals("¥1,590〜\n(税込¥1,749〜)", cell.getPriceText());
+        assertEquals("最大20%OFF", cell.getDiscountText());
+        assertEquals("S〜LL", cell.getSizeText());
 
         // FavoriteApi sends the codes to Leanplum as the member's attributes.
         answer.set(null);
