@@ -566,6 +566,13 @@ final class Shop {
         return list;
     }
 
+    /** The detail's display tags also name the item's shop (its first "SH" tag is the shop id the app reads). */
+    private List<Object> detailDispTagList(Item item) {
+        List<Object> list = dispTagList(item);
+        list.add(obj("dispTag", obj("id", item.shop, "nm", shop(item.shop).name)));
+        return list;
+    }
+
     private List<Object> exColorList(Item item) {
         List<Object> list = new ArrayList<>();
         for (String id : item.colors) {
@@ -736,7 +743,7 @@ final class Shop {
         it.putAll(obj(
                 "pth", max(item, s -> sellingPrice(item, s)) / 100,
                 "ptl", points,
-                "dispTagList", dispTagList(item),
+                "dispTagList", detailDispTagList(item),
                 "mainImgList", mainImages,
                 "subImgList", subImages,
                 "coImgList", colorImages,

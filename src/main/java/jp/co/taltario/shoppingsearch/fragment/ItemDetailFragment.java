@@ -1096,11 +1096,11 @@ public class ItemDetailFragment extends BaseFragment implements OnBackKeyListene
                 Map<String, Object> pointBannerMap = ShoppingSearchApplication.TopPointBanner;
                 // A missing isShow key counts as false instead of failing on unboxing.
                 boolean isShowPointBanner = pointBannerMap.get("isShow") != null && (boolean) pointBannerMap.get("isShow");
-                Double campaignMultiplier = (Double) pointBannerMap.get("multiplier");
+                Number campaignMultiplier = (Number) pointBannerMap.get("multiplier");
 
                 TextView textView = findViewById(R.id.item_campaign_point);
                 textView.setText("");
-                if (isShowPointBanner && campaignMultiplier != null && campaignMultiplier > 0 && !itemDetail.isReservationFlag()) {
+                if (isShowPointBanner && campaignMultiplier != null && campaignMultiplier.doubleValue() > 0 && !itemDetail.isReservationFlag()) {
                     GenerateItemCampaignPointTextImpl generator = new GenerateItemCampaignPointTextImpl(
                             itemDetail.getPointLow(),
                             itemDetail.getPointHigh(),
