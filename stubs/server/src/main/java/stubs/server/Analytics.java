@@ -1,7 +1,9 @@
 // Part of the stand-in servers (stubs.server): plain stand-ins for the analytics and messaging services that the app and
 // its SDKs call. Leanplum's API (api.leanplum.com/api) answers each request of the SDK's batches with success, and its
 // start (and getVars) with the variables of shop.json, so the SDK reports a successful start and calls the
-// variables-changed callbacks; the app's own setUserAttributes gets success too. Probance tracking, Google Analytics,
+// variables-changed callbacks; the app's own setUserAttributes gets success too. The inbox (newsfeed) holds the
+// messages of shop.json: start and getVars ask the SDK to sync it when there are any, getNewsfeedMessages gives them
+// and markNewsfeedMessageAsRead marks one read while the server runs. Probance tracking, Google Analytics,
 // Firebase installations, FCM token registration and Crashlytics settings take what is sent and give a minimal valid
 // answer. Nothing is kept.
 package stubs.server;
@@ -16,11 +18,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class Analytics implements StubServers.Service {
 
     private final Shop shop;
+    /** The inbox messages read since the server started. */
+    private final Set<String> read = ConcurrentHashMap.newKeySet();
 
     Analytics(Shop shop) {
         this.shop = shop;
@@ -68,6 +74,9 @@ final class Analytics implements StubServers.Service {
             JsonObject data = JsonParser.parseString(form.getOrDefault("data", "{\"data\":[]}")).getAsJsonObject();
             for (JsonElement request : data.getAsJsonArray("data")) {
                 JsonObject r = request.getAsJsonObject();
+                if (r.has("newsfeedMessageId") && "markNewsfeedMessageAsRead".equals(r.get("action").getAsString())) {
+                    read.add(r.get("newsfeedMessageId").getAsString());
+                }
                 responses.add(answer(r.has("action") ? r.get("action").getAsString() : "",
                         r.has("reqId") ? r.get("reqId").getAsString() : null));
             }
@@ -91,9 +100,20 @@ final class Analytics implements StubServers.Service {
                     "interfaceRules", List.of(),
                     "interfaceEvents", List.of(),
                     "token", UUID.randomUUID().toString(),
-                    "syncNewsfeed", false));
+                    "syncNewsfeed", !shop.inbox.isEmpty()));
         } else if (action.equals("getNewsfeedMessages")) {
-            response.put("newsfeedMessages", obj());
+            Map<String, Object> messages = obj();
+            for (Shop.InboxMessage m : shop.inbox) {
+                Map<String, Object> data = obj("url", m.url);
+                if (m.displayEnd != null) {
+                    data.put("display_end", m.displayEnd);
+                }
+                messages.put(m.id, obj(
+                        "messageData", obj("vars", obj("Title", m.title, "Data", data)),
+                        "deliveryTimestamp", shop.startedAt - m.minutesAgo * 60_000L,
+                        "isRead", m.read || read.contains(m.id)));
+            }
+            response.put("newsfeedMessages", messages);
         }
         return response;
     }

@@ -130,6 +130,16 @@ final class Shop {
         int endMinutes;
     }
 
+    /** A message of the Leanplum inbox: minutes count back from the server's start; displayEnd as the app reads it. */
+    static class InboxMessage {
+        String id;
+        String title;
+        String url;
+        String displayEnd;
+        int minutesAgo;
+        boolean read;
+    }
+
     JsonObject version;
     JsonObject maintenance;
     Member member;
@@ -149,6 +159,7 @@ final class Shop {
     JsonObject popup;
     JsonObject obiBanner;
     JsonObject leanplumVars;
+    List<InboxMessage> inbox = List.of();
 
     /** When the server started: the time sales' minutes count from here. */
     transient long startedAt;

@@ -702,7 +702,8 @@ public class MainActivity extends BaseActivity {
                     transaction.show(f);
                 }
             } else {
-                if (!f.isHidden()) {
+                // 未追加のタブは表示されていないので隠さない（未追加のFragmentへのhideは、未アタッチのままonHiddenChangedを呼ぶ）
+                if (f.isAdded() && !f.isHidden()) {
                     transaction.hide(f);
                 }
             }
@@ -1196,6 +1197,8 @@ public class MainActivity extends BaseActivity {
 
         List<View> headerRightViews = event.getViews();
         if (headerRightViews == null || headerRightViews.size() <= 0) {
+            // 画面独自のViewがない場合は標準のアイコン（お気に入り・カート・メニュー）に戻す
+            setHeaderIconsOnClickListener();
             return;
         }
 
