@@ -32,7 +32,6 @@ public class PersonalCampaignTest {
 
         assertTrue(app.runUntil(Duration.ofSeconds(60), () -> Screens.fragment(app, PersonalCampaignFragment.class) != null
                 && list(app).getAdapter() != null && list(app).getAdapter().getItemCount() > 2));
-        System.out.println("[campaign] " + app.texts());
         assertTrue(app.texts().contains("会員様限定 春のまとめ買いセール"));
         RecyclerView.Adapter<?> adapter = list(app).getAdapter();
         assertEquals(0, adapter.getItemViewType(0) == adapter.getItemViewType(1) ? 1 : 0);

@@ -55,7 +55,11 @@ final class Screens {
         if (!(app.current() instanceof FragmentActivity)) {
             return null;
         }
-        return find(((FragmentActivity) app.current()).getSupportFragmentManager(), type);
+        return fragment((FragmentActivity) app.current(), type);
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        return find(activity.getSupportFragmentManager(), type);
     }
 
     private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
