@@ -8,14 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -54,9 +52,7 @@ public class HomeTest {
 
         // A pull reloads the banners into a new adapter.
         RecyclerView.Adapter<?> before = banners.getAdapter();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.swipelayout))).onRefresh();
+        Screens.pull(home);
         assertTrue(app.runUntil(Duration.ofSeconds(30), () -> banners.getAdapter() != before && banners.getAdapter().getItemCount() == 4));
 
         // The first limited banner is a login link: logged out, it opens the login screen with the page to show after.

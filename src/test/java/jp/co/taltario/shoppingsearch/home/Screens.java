@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,6 +95,13 @@ final class Screens {
             }
         }
         return null;
+    }
+
+    /** Pulls Home down to refresh, as the swipe does (SwipeRefreshLayout keeps its listener to itself). */
+    static void pull(View home) throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(jp.co.taltario.R.id.swipelayout))).onRefresh();
     }
 
     static View decor(AppDriver app) {

@@ -10,14 +10,12 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.GridView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import jp.co.taltario.R;
@@ -47,9 +45,7 @@ public class WatchHistoryTest {
             WatchHistoryApiHelper.INSTANCE.addWatchHistory(item);
             app.run(Duration.ofMillis(500));
         }
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.swipelayout))).onRefresh();
+        Screens.pull(home);
         assertTrue(app.runUntil(Duration.ofSeconds(60), () -> home.findViewById(R.id.show_watch_history).isShown()
                 && home.findViewById(R.id.recommend_layout).isShown()));
         assertTrue(app.texts().containsAll(java.util.List.of("最近チェックした商品",
