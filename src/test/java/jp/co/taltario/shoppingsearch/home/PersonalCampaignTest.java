@@ -1,6 +1,6 @@
 package jp.co.taltario.shoppingsearch.home;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -34,7 +34,8 @@ public class PersonalCampaignTest {
                 && list(app).getAdapter() != null && list(app).getAdapter().getItemCount() > 2));
         assertTrue(app.texts().contains("会員様限定 春のまとめ買いセール"));
         RecyclerView.Adapter<?> adapter = list(app).getAdapter();
-        assertEquals(0, adapter.getItemViewType(0) == adapter.getItemViewType(1) ? 1 : 0);
+        // The header (campaign period) comes first, then the item cells.
+        assertNotEquals(adapter.getItemViewType(0), adapter.getItemViewType(1));
         assertTrue(app.texts().contains("カートにて表示価格から30%OFF"));
         assertTrue(app.texts().contains("→表示価格より30%OFF"));
         assertTrue(app.texts().stream().anyMatch(t -> t.contains("2099年12月31日 23:59")));
