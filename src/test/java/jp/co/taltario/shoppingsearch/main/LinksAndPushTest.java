@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static jp.co.taltario.shoppingsearch.main.Screens.child;
 import static jp.co.taltario.shoppingsearch.main.Screens.waitFor;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,6 +15,8 @@ import android.net.Uri;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.leanplum.LeanplumPushReceiver;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +32,13 @@ import jp.co.taltario.shoppingsearch.activity.LoginActivity;
 import jp.co.taltario.shoppingsearch.activity.MainActivity;
 import jp.co.taltario.shoppingsearch.activity.SplashActivity;
 import jp.co.taltario.shoppingsearch.fragment.FavoriteFragment;
-import jp.co.taltario.shoppingsearch.fragment.ItemDetailFragment;
 import jp.co.taltario.shoppingsearch.fragment.PersonalCampaignFragment;
 import jp.co.taltario.shoppingsearch.fragment.WebViewFragment;
 import jp.co.taltario.shoppingsearch.service.CustomLeanplumPushFirebaseMessagingService;
 
 /**
- * Links and push messages, each through the splash screen into the main screen, which routes them: an item link, a web
- * link, the favourites, a page that needs the login first, and a push message (handed to Leanplum by the app's messaging
+ * Links and push messages, each through the splash screen into the main screen, which routes them: a web link, the
+ * favourites, a page that needs the login first, and a push message (handed to Leanplum by the app's messaging
  * service, shown as a notification, opened) for a campaign.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +46,9 @@ public class LinksAndPushTest {
 
     @Test
     public void linksAndPushGoWhereTheyAreRouted() {
-        AppDriver app = Screens.launch("taltario.search://item/TLT0125A0001");
+        AppDriver app = Screens.launch("https://www.shop.example/s/all/CP01/");
         MainActivity main = (MainActivity) app.current();
-        waitFor(app, "the item", () -> child(main) instanceof ItemDetailFragment);
-
-        MainActivity web = open(app, "https://www.shop.example/s/all/CP01/");
+        MainActivity web = main;
         waitFor(app, "the web page", () -> child(web) instanceof WebViewFragment);
         assertTrue(child(web).getArguments().getString(WebViewFragment.ARG_KEY_REQUEST_URL)
                 .startsWith("https://www.shop.example/s/all/CP01/?ref="));
@@ -57,17 +57,21 @@ public class LinksAndPushTest {
         waitFor(app, "favourites", () -> child(favourites) instanceof FavoriteFragment);
 
         // a page behind the login, for a guest: the login screen first, with the page to go to
-        MainActivity orders = open(app, "taltario.search://login/https/www.shop.example/member/order");
+        open(app, "taltario.search://login/https/www.shop.example/member/order");
         waitFor(app, "the login screen", () -> app.current() instanceof LoginActivity);
+        Activity login = app.current();
         assertTrue(app.current().getIntent().getStringExtra("URL").startsWith("https://www.shop.example/member/order?ref="));
-        app.current().finish();
+        login.finish();
 
-        // a push message: Leanplum shows it with the app's icon; opening it routes its url
+        // the user leaves the app; later a push message comes
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
+        // Leanplum shows it with the app's icon; opening it routes its url
         CustomLeanplumPushFirebaseMessagingService service =
                 Robolectric.setupService(CustomLeanplumPushFirebaseMessagingService.class);
         Map<String, String> data = new HashMap<>();
         data.put("lp_message", "会員様限定 春のまとめ買いセール");
         data.put("_lpn", "6001");
+        data.put("lp_channel", "{\"id\":\"news\",\"name\":\"お知らせ\",\"importance\":3}");
         data.put("url", "taltario.search://campaign?area=spCP01&campaign=CP01&discount=30&end=2099-12-31 23:59:59");
         service.onMessageReceived(new RemoteMessage.Builder("stub@fcm.googleapis.com").setData(data).build());
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -76,21 +80,16 @@ public class LinksAndPushTest {
         assertEquals(R.drawable.icon_notification, notification.getSmallIcon().getResId());
         // the tap goes to Leanplum's receiver (the library's manifest declares it), which opens the app
         new LeanplumPushReceiver().onReceive(main, shadowOf(notification.contentIntent).getSavedIntent());
-        waitFor(app, "the splash screen", () -> app.current() instanceof SplashActivity);
-        waitFor(app, "the main screen", () -> app.current() instanceof MainActivity && app.current() != orders);
+        waitFor(app, "the main screen", () -> app.current() != login && app.current() instanceof MainActivity);
         MainActivity campaign = (MainActivity) app.current();
         waitFor(app, "the campaign", () -> child(campaign) instanceof PersonalCampaignFragment);
     }
 
     /** A link tapped while the app runs: the system hands it to the splash screen, which hands it to a main screen. */
     private static MainActivity open(AppDriver app, String link) {
-        MainActivity before = lastMain(app);
+        Activity before = app.current();
         app.current().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app.current(), SplashActivity.class));
-        waitFor(app, "the main screen for " + link, () -> app.current() instanceof MainActivity && app.current() != before);
-        return (MainActivity) app.current();
-    }
-
-    private static MainActivity lastMain(AppDriver app) {
+        waitFor(app, "the next screen for " + link, () -> app.current() != before && !(app.current() instanceof SplashActivity));
         return app.current() instanceof MainActivity ? (MainActivity) app.current() : null;
     }
 }

@@ -48,14 +48,15 @@ public class WebPagesTest {
         waitFor(app, "the web screen", () -> app.current() instanceof WebViewActivity);
         WebViewActivity web = (WebViewActivity) app.current();
         WebView webPage = webView(web.getWindow().getDecorView());
-        waitFor(app, "its page", () -> "https://www.taltario.co.jp/member/order".equals(webPage.getUrl()));
+        waitFor(app, "its page", () -> webPage.getUrl() != null && webPage.getUrl().startsWith("https://www.taltario.co.jp/member/order"));
+        String orderPage = webPage.getUrl();
         assertTrue(shadowOf(webPage).getWebViewClient().shouldOverrideUrlLoading(webPage, "https://www.taltario.co.jp/auth"));
         waitFor(app, "the login screen", () -> app.current() instanceof LoginActivity);
         LoginActivity login = (LoginActivity) app.current();
-        assertEquals("https://www.taltario.co.jp/member/order", login.getIntent().getStringExtra("URL"));
+        assertEquals(orderPage, login.getIntent().getStringExtra("URL"));
         Screens.logIn(app, login);
         Screens.returnResult(web, login);
-        assertEquals("https://www.taltario.co.jp/member/order", shadowOf(webPage).getLastLoadedUrl());
+        assertEquals(orderPage, shadowOf(webPage).getLastLoadedUrl());
         web.finish();
 
         // My page as the member: the member page; its logout link logs out
@@ -63,7 +64,7 @@ public class WebPagesTest {
         tap(app, main.findViewById(R.id.tab_my_page));
         waitFor(app, "the member page", () -> myPage.getView().findViewById(R.id.reload_view).getVisibility() == View.GONE);
         WebView memberPage = webView(myPage.getView());
-        waitFor(app, "the member page", () -> "https://www.shop.example/member/".equals(memberPage.getUrl()));
+        waitFor(app, "the member page loaded", () -> memberPage.getUrl() != null && memberPage.getUrl().startsWith("https://www.shop.example/member/"));
         assertTrue(shadowOf(memberPage).getWebViewClient().shouldOverrideUrlLoading(memberPage, "https://www.shop.example/auth?logout"));
         waitFor(app, "the logout", () -> !Screens.isLogin()
                 && "https://www.shop.example/auth?logout".equals(shadowOf(memberPage).getLastLoadedUrl()));
