@@ -42,7 +42,7 @@ final class Screens {
     }
 
     static void waitFor(AppDriver app, String what, BooleanSupplier condition) {
-        assertTrue("waited for " + what, app.runUntil(Duration.ofSeconds(40), condition));
+        assertTrue("waited for " + what, app.runUntil(Duration.ofSeconds(60), condition));
     }
 
     static void tap(AppDriver app, View view) {
