@@ -5,7 +5,7 @@
 // messages of shop.json: start and getVars ask the SDK to sync it when there are any, getNewsfeedMessages gives them
 // and markNewsfeedMessageAsRead marks one read while the server runs. Probance tracking, Google Analytics,
 // Firebase installations, FCM token registration and Crashlytics settings take what is sent and give a minimal valid
-// answer. Nothing is kept.
+// answer. Nothing else is kept.
 package stubs.server;
 
 import static stubs.server.Exchange.obj;

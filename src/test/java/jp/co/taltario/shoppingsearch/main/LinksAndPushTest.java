@@ -32,13 +32,14 @@ import jp.co.taltario.shoppingsearch.activity.LoginActivity;
 import jp.co.taltario.shoppingsearch.activity.MainActivity;
 import jp.co.taltario.shoppingsearch.activity.SplashActivity;
 import jp.co.taltario.shoppingsearch.fragment.FavoriteFragment;
+import jp.co.taltario.shoppingsearch.fragment.HomeFragment;
 import jp.co.taltario.shoppingsearch.fragment.PersonalCampaignFragment;
 import jp.co.taltario.shoppingsearch.fragment.WebViewFragment;
 import jp.co.taltario.shoppingsearch.service.CustomLeanplumPushFirebaseMessagingService;
 
 /**
  * Links and push messages, each through the splash screen into the main screen, which routes them: a web link, the
- * favourites, a page that needs the login first, and a push message (handed to Leanplum by the app's messaging
+ * favourites, a campaign link short of a parameter (ignored), a page that needs the login first, and a push message (handed to Leanplum by the app's messaging
  * service, shown as a notification, opened) for a campaign.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,12 @@ public class LinksAndPushTest {
 
         MainActivity favourites = open(app, "taltario.search://favorite");
         waitFor(app, "favourites", () -> child(favourites) instanceof FavoriteFragment);
+
+        // a campaign link without all four of its parameters is ignored: the home screen stays
+        MainActivity home = open(app, "taltario.search://campaign?area=spCP01&campaign=CP01&discount=30");
+        waitFor(app, "the home screen", () -> child(home) instanceof HomeFragment);
+        app.run(java.time.Duration.ofSeconds(1));
+        assertTrue(child(home) instanceof HomeFragment);
 
         // a page behind the login, for a guest: the login screen first, with the page to go to
         open(app, "taltario.search://login/https/www.shop.example/member/order");

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
@@ -105,6 +106,14 @@ public class MenuLoginLogoutTest {
         tap(app, rows.findViewById(R.id.login_button));
         waitFor(app, "the login screen", () -> app.current() instanceof LoginActivity);
         LoginActivity login = (LoginActivity) app.current();
+        // a wrong password: the member service refuses it and the screen says so
+        ((TextView) login.findViewById(R.id.login_mail_or_id)).setText(Screens.MAIL);
+        ((TextView) login.findViewById(R.id.login_password)).setText("wrong-pass");
+        tap(app, login.findViewById(R.id.login_login));
+        String refused = login.getString(R.string.msg_login_auth_invalid);
+        waitFor(app, "the refusal", () -> refused.equals(Screens.alertMessage()));
+        assertFalse(Screens.isLogin());
+        Screens.latestAlert().dismiss();
         Screens.logIn(app, login);
         assertNotEquals(guestToken, PreferencesHelper.getString(main, "auth_token"));
         assertEquals("2900000000017", PreferencesHelper.getString(main, "card_id"));
