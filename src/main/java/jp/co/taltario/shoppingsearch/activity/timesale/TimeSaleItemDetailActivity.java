@@ -89,7 +89,7 @@ public class TimeSaleItemDetailActivity extends BaseActivity {
             timeSaleItem = (TimeSaleItem)intent.getSerializableExtra("timeSale");
             itemCode = timeSaleItem.getItemCode();
             isInWatchList = timeSaleItem.isWatchFlag();
-            salesStartTime = (String) intent.getSerializableExtra("salesStartTime");
+            salesStartTime = (String) intent.getSerializableExtra("campaignStartTime");
             position = (Integer) intent.getSerializableExtra("position");
 
             // The item detail is requested here, but the views it fills are looked up later in
