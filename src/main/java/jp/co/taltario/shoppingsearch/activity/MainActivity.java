@@ -702,7 +702,9 @@ public class MainActivity extends BaseActivity {
                     transaction.show(f);
                 }
             } else {
-                if (!f.isHidden()) {
+                // A root never added is left alone: fragment 1.x runs onHiddenChanged for it, and
+                // BaseRootFragment's getChildFragmentManager throws while it is unattached.
+                if (f.isAdded() && !f.isHidden()) {
                     transaction.hide(f);
                 }
             }
@@ -755,7 +757,8 @@ public class MainActivity extends BaseActivity {
     public Fragment getCurrentChildFragment() {
         Fragment rootFragment = getCurrentRootFragment();
 
-        return rootFragment == null || rootFragment.isHidden() || rootFragment.isDetached() ?
+        // A root selected but not yet attached has no child manager under fragment 1.x (getChildFragmentManager throws).
+        return rootFragment == null || rootFragment.isHidden() || rootFragment.isDetached() || !rootFragment.isAdded() ?
                 null : rootFragment.getChildFragmentManager().findFragmentById(R.id.fragment_layout);
     }
 
