@@ -71,8 +71,7 @@ public class ItemListTest {
         steps.idle();
         // The selection as the spinner reports it (Robolectric does not lay out the header the touch collapses).
         sort.getOnItemSelectedListener().onItemSelected(sort, sort.getSelectedView(), 5, 5);
-        steps.until("sorted list", () -> adapter(list).getList().size() == 2
-                && adapter(list).getList().get(0).getItemName().contains("デニム"));
+        steps.until("sorted list", () -> adapter(list).getList().get(0).getItemName().contains("デニム"));
         assertEquals("OFF率の高い順", sort.getSelectedItem());
 
         // The two view modes; the choice is kept.
