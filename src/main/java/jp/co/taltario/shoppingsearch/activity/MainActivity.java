@@ -756,7 +756,8 @@ public class MainActivity extends BaseActivity {
     public Fragment getCurrentChildFragment() {
         Fragment rootFragment = getCurrentRootFragment();
 
-        return rootFragment == null || rootFragment.isHidden() || rootFragment.isDetached() ?
+        // A root selected but not yet attached has no child manager under fragment 1.x (getChildFragmentManager throws).
+        return rootFragment == null || rootFragment.isHidden() || rootFragment.isDetached() || !rootFragment.isAdded() ?
                 null : rootFragment.getChildFragmentManager().findFragmentById(R.id.fragment_layout);
     }
 
