@@ -756,8 +756,8 @@ public class MainActivity extends BaseActivity {
     public Fragment getCurrentChildFragment() {
         Fragment rootFragment = getCurrentRootFragment();
 
-        // A root selected but not yet attached has no child manager under fragment 1.x (getChildFragmentManager throws).
-        return rootFragment == null || rootFragment.isHidden() || rootFragment.isDetached() || !rootFragment.isAdded() ?
+        // A root selected but not yet attached to the activity has no child manager (getChildFragmentManager throws).
+        return rootFragment == null || rootFragment.isHidden() || rootFragment.isDetached() || rootFragment.getHost() == null ?
                 null : rootFragment.getChildFragmentManager().findFragmentById(R.id.fragment_layout);
     }
 
