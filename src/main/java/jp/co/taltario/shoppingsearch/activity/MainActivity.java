@@ -756,8 +756,7 @@ public class MainActivity extends BaseActivity {
     public Fragment getCurrentChildFragment() {
         Fragment rootFragment = getCurrentRootFragment();
 
-        // A root selected but not yet attached to the activity has no child manager (getChildFragmentManager throws).
-        return rootFragment == null || rootFragment.isHidden() || rootFragment.isDetached() || rootFragment.getHost() == null ?
+        return rootFragment == null || rootFragment.isHidden() || rootFragment.isDetached() ?
                 null : rootFragment.getChildFragmentManager().findFragmentById(R.id.fragment_layout);
     }
 

@@ -1323,6 +1323,8 @@ public class ThumbnailFragment extends BaseFragment implements OnBackKeyListener
         onExtendedSearchClicked(v, searchCondition);
       }
     });
+
+    setOnSaveMySearchClick(findViewById(R.id.my_search_save));
   }
 
   private void setUpViewModeTool() {

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,16 +53,64 @@ public class ItemListTest {
     }
 
     @Test
+    public void itemListSortsSwitchesModesShowsNotFoundAndOpensReviews() throws Exception {
+        Steps steps = Steps.start();
+        steps.type("パンツ");
+        ThumbnailFragment list = steps.searchKey("全2件");
+        View root = list.getView();
+        // One page: the category list follows the items.
+        assertTrue(adapter(list).existsCategoryListItem());
+
+        // Sort by discount rate (the stand-in's default order is the other way): fetched again in that order.
+        Spinner sort = root.findViewById(R.id.search_sort_spinner);
+        long now = SystemClock.uptimeMillis();
+        sort.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(adapter(list).getList().get(0).getItemName().contains("テーパード"));
+        sort.setSelection(5);
+        steps.idle();
+        // The selection as the spinner reports it (Robolectric does not lay out the header the touch collapses).
+        sort.getOnItemSelectedListener().onItemSelected(sort, sort.getSelectedView(), 5, 5);
+        steps.until("sorted list", () -> !adapter(list).getList().isEmpty()
+                && adapter(list).getList().get(0).getItemName().contains("デニム"));
+        assertEquals("OFF率の高い順", sort.getSelectedItem());
+
+        // The two view modes; the choice is kept.
+        View mode = root.findViewById(R.id.view_mode_icon);
+        mode.performClick();
+        assertEquals(ItemGridAdapter.ViewMode.DETAIL, adapter(list).getViewMode());
+        assertEquals("mode_detail", ShoppingSearchApplication.getApp().getGlobalData().getItemViewMode());
+        // The two items and, after the last page, the category list.
+        assertEquals(3, adapter(list).getList().size());
+        mode.performClick();
+        assertEquals(ItemGridAdapter.ViewMode.NORMAL, adapter(list).getViewMode());
+        assertEquals("mode_normal", ShoppingSearchApplication.getApp().getGlobalData().getItemViewMode());
+
+        // A keyword nothing matches: the not-found view with the shops to browse.
+        steps.type("該当なしのことば");
+        steps.searchKey("全0件");
+        assertEquals(View.VISIBLE, root.findViewById(R.id.not_found_layout).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.grid_view).getVisibility());
+        assertTrue(((ViewGroup) root.findViewById(R.id.category_list)).getChildCount() > 0);
+
+        // Back to items; the review count opens the item's review page.
+        steps.type("パンツ");
+        steps.searchKey("全2件");
+        // The review count is on the one-column cells.
+        mode.performClick();
+        GridView grid = root.findViewById(R.id.grid_view);
+        View cell = adapter(list).getView(0, null, grid);
+        cell.findViewById(R.id.review_count).performClick();
+        WebViewFragment reviews = steps.screen(WebViewFragment.class);
+        assertTrue(String.valueOf(reviews.getArguments()), String.valueOf(reviews.getArguments()).contains("temp=reviewlist"));
+    }
+
+    @Test
     public void saveAsMySearchChecksNameLengthGivesDefaultNameAndStopsAtTwenty() throws Exception {
         Steps steps = Steps.start();
         steps.type("ニット");
         ThumbnailFragment list = steps.searchKey("全2件");
 
-        // ThumbnailFragment wires its save button through setOnSaveMySearchClick; its layout has no such button.
-        View save = new View(steps.main());
-        Method wire = ThumbnailFragment.class.getDeclaredMethod("setOnSaveMySearchClick", View.class);
-        wire.setAccessible(true);
-        wire.invoke(list, save);
+        View save = list.getView().findViewById(R.id.my_search_save);
 
         save.performClick();
         steps.idle();
