@@ -37,6 +37,15 @@ public class AppDriver {
 
     public static AppDriver launch(String link) {
         StubServers.start();
+        // A fresh process has a fresh EventBus: drop the static default one that an earlier test's activities (never
+        // destroyed) are still registered with, so they do not take the events of this launch.
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         AppDriver driver = new AppDriver();
         Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

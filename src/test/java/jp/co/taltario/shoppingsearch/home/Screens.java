@@ -26,7 +26,6 @@ final class Screens {
 
     /** Launches the app as on a later run (the terms already accepted) and waits for Home to show its rankings. */
     static AppDriver launchLaterRun() {
-        freshEventBus();
         PreferencesHelper.commitBoolean(RuntimeEnvironment.getApplication(), "user_policy_accepted_flag", true);
         AppDriver app = AppDriver.launch(null);
         if (!app.runUntil(Duration.ofSeconds(90), () -> app.current() instanceof MainActivity
@@ -34,21 +33,6 @@ final class Screens {
             throw new AssertionError("Home did not load: " + app.texts());
         }
         return app;
-    }
-
-    /**
-     * The app's EventBus is a static default instance that outlives each test's activities (they are never destroyed),
-     * so an earlier test's MainActivity would still take the header views the screens post. A new default instance
-     * gives each launch only its own subscribers.
-     */
-    private static void freshEventBus() {
-        try {
-            java.lang.reflect.Field instance = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The first added fragment of the given type on the current activity, searched through the child managers. */

@@ -15,6 +15,7 @@ import static jp.co.taltario.shoppingsearch.main.Screens.waitFor;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -37,8 +38,10 @@ import jp.co.taltario.shoppingsearch.activity.LoginActivity;
 import jp.co.taltario.shoppingsearch.activity.MainActivity;
 import jp.co.taltario.shoppingsearch.fragment.HomeFragment;
 import jp.co.taltario.shoppingsearch.fragment.MenuFragment;
+import jp.co.taltario.shoppingsearch.fragment.WebViewFragment;
 import jp.co.taltario.shoppingsearch.fragment.dialog.LicenseWebDialog;
 import jp.co.taltario.shoppingsearch.model.PreferencesHelper;
+import jp.co.taltario.shoppingsearch.transition.WebViewTransition;
 import jp.co.taltario.shoppingsearch.view.MenuIconView;
 
 /**
@@ -98,6 +101,19 @@ public class MenuLoginLogoutTest {
         Screens.answerAlert(app, Screens.OK);
         assertFalse(history.isChecked());
         assertFalse(data.isWatchHistoryValid());
+        // the menu wrote "off" to the site's localStorage; the site's read-history page, once left, sets the app's switch
+        data.saveWatchHistoryValid(true);
+        closeMenu(app, main);
+        new WebViewTransition("https://www.shop-site.example/member/readhistory/").next(main);
+        waitFor(app, "the read-history page", () -> child(main) instanceof WebViewFragment
+                && webView(child(main).getView()).getTag(R.id.watch_history_available_flag) != null);
+        main.onBackPressed();
+        waitFor(app, "the home screen", () -> child(main) instanceof HomeFragment);
+        assertFalse(data.isWatchHistoryValid());
+        menu = openMenu(app, main);
+        rows = menu.getView();
+        history = rows.findViewById(R.id.watch_history_toggle);
+        assertFalse(history.isChecked());
         tap(app, history);
         assertTrue(data.isWatchHistoryValid());
 
@@ -140,6 +156,19 @@ public class MenuLoginLogoutTest {
         assertNotEquals(memberToken, PreferencesHelper.getString(main, "auth_token"));
         assertEquals(View.VISIBLE, rows.findViewById(R.id.logouted_layout).getVisibility());
         assertNotNull(PreferencesHelper.getString(RuntimeEnvironment.getApplication(), "visitor_id_guest"));
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static MenuFragment openMenu(AppDriver app, MainActivity main) {

@@ -29,14 +29,6 @@ class Steps {
 
     /** Launches the app and waits for the home tab. */
     static Steps start() {
-        // A fresh process has a fresh EventBus: drop the one an earlier test's activities are still registered with.
-        try {
-            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         Steps steps = new Steps(AppDriver.launch(null));
         steps.until("home tab", () -> steps.app.current() instanceof MainActivity && steps.child() instanceof HomeFragment);
         return steps;
