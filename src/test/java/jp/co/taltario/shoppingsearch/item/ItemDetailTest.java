@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.text.Spannable;
 import android.text.style.URLSpan;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -74,6 +75,15 @@ public class ItemDetailTest {
         assertTrue(app.runUntil(WAIT, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.item_image_viewer_viewpager) != null));
         ShadowDialog.getLatestDialog().findViewById(R.id.close_item_image_viewer).performClick();
+
+        // the notes about ordering: a web dialog with the shop's page for the item
+        shown(main, R.id.notes_about_order).performClick();
+        assertTrue(app.runUntil(WAIT, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.close_notes_dialog) != null));
+        WebView notes = ShadowDialog.getLatestDialog().findViewById(R.id.webview_view);
+        assertTrue(app.runUntil(WAIT, () -> notes.getUrl() != null));
+        assertTrue(notes.getUrl(), notes.getUrl().startsWith("https://www.shop.example/appliget/?param=") && notes.getUrl().contains("TLT0125A0002"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_notes_dialog).performClick();
 
         // an item link of the description opens the detail of that item
         TextView description = shown(main, R.id.detail_description);

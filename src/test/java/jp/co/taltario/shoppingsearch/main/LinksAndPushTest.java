@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.leanplum.LeanplumPushReceiver;
@@ -35,12 +38,13 @@ import jp.co.taltario.shoppingsearch.fragment.FavoriteFragment;
 import jp.co.taltario.shoppingsearch.fragment.HomeFragment;
 import jp.co.taltario.shoppingsearch.fragment.PersonalCampaignFragment;
 import jp.co.taltario.shoppingsearch.fragment.WebViewFragment;
+import jp.co.taltario.shoppingsearch.model.PreferencesHelper;
 import jp.co.taltario.shoppingsearch.service.CustomLeanplumPushFirebaseMessagingService;
 
 /**
  * Links and push messages, each through the splash screen into the main screen, which routes them: a web link, the
- * favourites, a campaign link short of a parameter (ignored), a page that needs the login first, and a push message (handed to Leanplum by the app's messaging
- * service, shown as a notification, opened) for a campaign.
+ * favourites, a campaign link short of a parameter (ignored), a page that needs the login first, a push message (handed to Leanplum by the app's messaging
+ * service, shown as a notification, opened) for a campaign, and the register mail's link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndPushTest {
@@ -90,6 +94,30 @@ public class LinksAndPushTest {
         waitFor(app, "the main screen", () -> app.current() != login && app.current() instanceof MainActivity);
         MainActivity campaign = (MainActivity) app.current();
         waitFor(app, "the campaign", () -> child(campaign) instanceof PersonalCampaignFragment);
+
+        // the register mail's link: the member form; the form's completion activates the new member's card and logs in
+        MainActivity register = open(app, "taltario.search://member/register-customer?op=inputProfile&mid=M100");
+        waitFor(app, "the member form", () -> child(register) instanceof WebViewFragment && child(register) != child(campaign));
+        assertTrue(child(register).getArguments().getString(WebViewFragment.ARG_KEY_REQUEST_URL)
+                .startsWith("https://www.shop.example/member/register-customer?op=inputProfile&mid=M100"));
+        WebView form = webView(child(register).getView());
+        String completed = "https://www.shop.example/member/register-customer?op=registerComplete";
+        assertTrue(shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, completed + "&cardId=2900000000017&validationCode=1234"));
+        waitFor(app, "the member logged in", () -> Screens.isLogin() && completed.equals(shadowOf(form).getLastLoadedUrl()));
+        assertEquals("2900000000017", PreferencesHelper.getString(main, "card_id"));
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A link tapped while the app runs: the system hands it to the splash screen, which hands it to a main screen. */
