@@ -618,30 +618,8 @@ final class Shop {
             keys.forEach(k -> hits.merge(k, 1, Integer::sum));
         }
 
-        List<Object> categoryFacets = new ArrayList<>();
-        for (Category top : categories) {
-            if (hits.containsKey("it:" + top.id)) {
-                List<Object> children = new ArrayList<>();
-                for (Named child : top.children) {
-                    if (hits.containsKey("it:" + child.id)) {
-                        children.add(obj("f", obj("id", child.id, "nm", child.name, "hit", hits.get("it:" + child.id), "childL", List.of())));
-                    }
-                }
-                categoryFacets.add(obj("f", obj("id", top.id, "nm", top.name, "hit", hits.get("it:" + top.id), "childL", children)));
-            }
-        }
-        List<Object> tagFacets = new ArrayList<>();
-        for (Category group : tags) {
-            if (hits.containsKey("ta:" + group.id)) {
-                List<Object> children = new ArrayList<>();
-                for (Named child : group.children) {
-                    if (hits.containsKey("ta:" + child.id)) {
-                        children.add(obj("f", obj("id", child.id, "nm", child.name, "hit", hits.get("ta:" + child.id), "childL", List.of())));
-                    }
-                }
-                tagFacets.add(obj("f", obj("id", group.id, "nm", group.name, "hit", hits.get("ta:" + group.id), "childL", children)));
-            }
-        }
+        List<Object> categoryFacets = treeFacets(categories, "it:", hits);
+        List<Object> tagFacets = treeFacets(tags, "ta:", hits);
         // The shops the items come from, as the tag "SH" (the time sale's shop filter reads it).
         List<Object> shopFacets = new ArrayList<>();
         for (ShopInfo shop : shops) {
@@ -658,6 +636,23 @@ final class Shop {
                 "sizeGrFcList", simpleFacets(sizeGroups, "sig:", hits),
                 "dBrFcList", simpleFacets(brands, "dbr:", hits),
                 "itemTagFcList", tagFacets);
+    }
+
+    /** The groups with hits, each with its children with hits under "childL". */
+    private static List<Object> treeFacets(List<Category> groups, String prefix, Map<String, Integer> hits) {
+        List<Object> list = new ArrayList<>();
+        for (Category group : groups) {
+            if (hits.containsKey(prefix + group.id)) {
+                List<Object> children = new ArrayList<>();
+                for (Named child : group.children) {
+                    if (hits.containsKey(prefix + child.id)) {
+                        children.add(obj("f", obj("id", child.id, "nm", child.name, "hit", hits.get(prefix + child.id), "childL", List.of())));
+                    }
+                }
+                list.add(obj("f", obj("id", group.id, "nm", group.name, "hit", hits.get(prefix + group.id), "childL", children)));
+            }
+        }
+        return list;
     }
 
     private static List<Object> simpleFacets(List<? extends Named> all, String prefix, Map<String, Integer> hits) {

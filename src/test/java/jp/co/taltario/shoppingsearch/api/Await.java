@@ -12,6 +12,23 @@ final class Await {
     private Await() {
     }
 
+    /** The customer info as the API hands it to its listener; fails the test if the API reports a failure. */
+    static CustomerInfoApi.CustomerInfoResponse customerInfo() {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        CustomerInfoApi.getSharedInstance().requestCustomerInfo(new CustomerInfoApi.GetCustomerInfoCallbackListener() {
+            @Override
+            public void success(CustomerInfoApi.CustomerInfoResponse response) {
+                answer.set(response);
+            }
+
+            @Override
+            public void failed() {
+                answer.set(false);
+            }
+        });
+        return (CustomerInfoApi.CustomerInfoResponse) value(answer);
+    }
+
     static <T> T value(AtomicReference<T> answer) {
         long end = System.currentTimeMillis() + 20_000;
         while (answer.get() == null) {

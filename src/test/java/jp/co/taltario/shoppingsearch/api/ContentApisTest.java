@@ -211,19 +211,7 @@ public class ContentApisTest {
     /** Without a shop session the customer info says 401 and holds no member, so the user made of it is a guest. */
     @Test
     public void customerInfoWithoutASessionGivesAGuest() {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        CustomerInfoApi.getSharedInstance().requestCustomerInfo(new CustomerInfoApi.GetCustomerInfoCallbackListener() {
-            @Override
-            public void success(CustomerInfoApi.CustomerInfoResponse response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void failed() {
-                answer.set(false);
-            }
-        });
-        CustomerInfoApi.CustomerInfoResponse response = (CustomerInfoApi.CustomerInfoResponse) Await.value(answer);
+        CustomerInfoApi.CustomerInfoResponse response = Await.customerInfo();
         assertEquals(401, response.getRcd());
         assertNull(response.getMi());
         assertNull(new ConvertToUserFromCustomerInfoResponse(response).execute().getCustomerId());

@@ -107,19 +107,7 @@ public class MemberApisTest {
         assertTrue(ShoppingSearchApplication.getApp().getGlobalData().isLogin());
 
         // Home's member card reads the customer info and saves the user made of it.
-        answer.set(null);
-        CustomerInfoApi.getSharedInstance().requestCustomerInfo(new CustomerInfoApi.GetCustomerInfoCallbackListener() {
-            @Override
-            public void success(CustomerInfoApi.CustomerInfoResponse response) {
-                answer.set(response);
-            }
-
-            @Override
-            public void failed() {
-                answer.set(false);
-            }
-        });
-        CustomerInfoApi.CustomerInfoResponse info = (CustomerInfoApi.CustomerInfoResponse) Await.value(answer);
+        CustomerInfoApi.CustomerInfoResponse info = Await.customerInfo();
         assertEquals("ゴールド", info.getMi().getCustomerRankName());
         User user = new ConvertToUserFromCustomerInfoResponse(info).execute();
         assertEquals("1000000001", user.getCustomerId());

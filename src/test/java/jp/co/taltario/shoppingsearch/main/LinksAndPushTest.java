@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static jp.co.taltario.shoppingsearch.main.Screens.child;
 import static jp.co.taltario.shoppingsearch.main.Screens.waitFor;
+import static jp.co.taltario.shoppingsearch.main.Screens.webView;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -12,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -105,19 +104,6 @@ public class LinksAndPushTest {
         assertTrue(shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, completed + "&cardId=2900000000017&validationCode=1234"));
         waitFor(app, "the member logged in", () -> Screens.isLogin() && completed.equals(shadowOf(form).getLastLoadedUrl()));
         assertEquals("2900000000017", PreferencesHelper.getString(main, "card_id"));
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** A link tapped while the app runs: the system hands it to the splash screen, which hands it to a main screen. */

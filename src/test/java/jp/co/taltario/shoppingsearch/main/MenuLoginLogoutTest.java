@@ -11,11 +11,11 @@ import static jp.co.taltario.shoppingsearch.main.Screens.headerIcon;
 import static jp.co.taltario.shoppingsearch.main.Screens.tap;
 import static jp.co.taltario.shoppingsearch.main.Screens.text;
 import static jp.co.taltario.shoppingsearch.main.Screens.waitFor;
+import static jp.co.taltario.shoppingsearch.main.Screens.webView;
 
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -156,19 +156,6 @@ public class MenuLoginLogoutTest {
         assertNotEquals(memberToken, PreferencesHelper.getString(main, "auth_token"));
         assertEquals(View.VISIBLE, rows.findViewById(R.id.logouted_layout).getVisibility());
         assertNotNull(PreferencesHelper.getString(RuntimeEnvironment.getApplication(), "visitor_id_guest"));
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static MenuFragment openMenu(AppDriver app, MainActivity main) {

@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static jp.co.taltario.shoppingsearch.main.Screens.child;
 import static jp.co.taltario.shoppingsearch.main.Screens.tap;
 import static jp.co.taltario.shoppingsearch.main.Screens.waitFor;
+import static jp.co.taltario.shoppingsearch.main.Screens.webView;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -77,20 +77,5 @@ public class WebPagesTest {
         assertTrue(shadowOf(catalogue).getWebViewClient().shouldOverrideUrlLoading(catalogue, "https://www.shop.example/auth"));
         waitFor(app, "the login screen", () -> app.current() instanceof LoginActivity && app.current() != login);
         assertEquals(catalogue.getUrl(), app.current().getIntent().getStringExtra("URL"));
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -77,7 +77,7 @@ public class TimeSaleTest {
         choose(now, R.id.category_button, R.id.category_listview, indexOf(root(now).findViewById(R.id.category_listview), "メンズ"));
         assertTrue(app.runUntil(WAIT, () -> names(now).equals(List.of(SHIRT))));
         choose(now, R.id.category_button, R.id.category_listview, 0);
-        assertTrue(app.runUntil(WAIT, () -> names(now).size() == 2));
+        assertTrue(app.runUntil(WAIT, () -> names(now).size() == 2 && names(now).containsAll(List.of(KNIT, SHIRT))));
 
         // The watch list: added from the now list, shown on the watch-list tab, removed there.
         Button watch = row(now, KNIT).findViewById(R.id.add_watchlist_button_thum);
