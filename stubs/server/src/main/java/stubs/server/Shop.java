@@ -103,6 +103,7 @@ final class Shop {
         List<String> tags = List.of();
         List<String> dispTags = List.of();
         String salesDiv;
+        boolean returnable = true;
         List<String> campaigns = List.of();
         String discountSince;
         String priceNote;
@@ -765,7 +766,7 @@ final class Shop {
                 "cty", item.country,
                 "mtr", item.material,
                 "wic", item.washing,
-                "rpf", false,
+                "rpf", item.returnable,
                 "reFlg", false,
                 "raFlg", false,
                 "dFlg", false,

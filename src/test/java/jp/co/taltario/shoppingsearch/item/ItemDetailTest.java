@@ -56,6 +56,8 @@ public class ItemDetailTest {
         for (String text : new String[] {"S", "M", "L", "着丈", "袖丈", "58"}) {
             assertTrue(text + " in " + app.texts(), app.texts().contains(text));
         }
+        // a returnable item: no 返品不可 label, no notice
+        assertFalse(showsText(app, "返品不可") || showsText(app, "返品・交換ができません"));
         // colour chips: one tab per image of the pager, and the page text counts them
         ViewPager pager = shown(main, R.id.item_detail_viewpager);
         TabLayout chips = shown(main, R.id.item_detail_tab);
@@ -107,7 +109,7 @@ public class ItemDetailTest {
     }
 
     @Test
-    public void timeSaleItemDetailActivityShowsTheDetail() {
+    public void timeSaleItemDetailActivityShowsTheDetailOfANonReturnableItem() {
         AppDriver app = AppDriver.launch(null);
         assertTrue(app.runUntil(WAIT, () -> app.current() instanceof MainActivity));
         Item item = new Item();
@@ -117,6 +119,8 @@ public class ItemDetailTest {
         assertTrue(app.runUntil(WAIT, () -> app.current() instanceof ItemDetailActivity
                 && showsText(app, "軽量 ローカットスニーカー") && showsText(app, "(88件)")));
         assertFalse(showsText(app, "この商品は現在販売しておりません。"));
+        // an item the shop marks as not returnable: the label and the notice
+        assertTrue(app.texts().toString(), showsText(app, "返品不可") && showsText(app, "※この商品は返品・交換ができません。"));
     }
 
     private static ImageView pagerImage(ViewPager pager) {

@@ -126,17 +126,6 @@ final class ItemScreens {
         instrumentation.callActivityOnResume(caller);
     }
 
-    static String threads() {
-        StringBuilder out = new StringBuilder();
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            String stack = java.util.Arrays.toString(e.getValue());
-            if (stack.contains("taltario") || stack.contains("AsyncTask")) {
-                out.append("\n").append(e.getKey().getName()).append(": ").append(stack, 0, Math.min(1500, stack.length()));
-            }
-        }
-        return out.toString();
-    }
-
     /** A GET answered by the stand-in servers. */
     static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
