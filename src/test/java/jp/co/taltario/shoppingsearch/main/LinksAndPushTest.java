@@ -42,8 +42,9 @@ import jp.co.taltario.shoppingsearch.service.CustomLeanplumPushFirebaseMessaging
 
 /**
  * Links and push messages, each through the splash screen into the main screen, which routes them: a web link, the
- * favourites, a campaign link short of a parameter (ignored), a page that needs the login first, a push message (handed to Leanplum by the app's messaging
- * service, shown as a notification, opened) for a campaign, and the register mail's link.
+ * favourites, a campaign link short of a parameter (ignored), a page that needs the login first, a push message (handed
+ * to Leanplum by the app's messaging service, shown as a notification, opened) for a campaign, and the register mail's
+ * link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndPushTest {
@@ -52,9 +53,8 @@ public class LinksAndPushTest {
     public void linksAndPushGoWhereTheyAreRouted() {
         AppDriver app = Screens.launch("https://www.shop.example/s/all/CP01/");
         MainActivity main = (MainActivity) app.current();
-        MainActivity web = main;
-        waitFor(app, "the web page", () -> child(web) instanceof WebViewFragment);
-        assertTrue(child(web).getArguments().getString(WebViewFragment.ARG_KEY_REQUEST_URL)
+        waitFor(app, "the web page", () -> child(main) instanceof WebViewFragment);
+        assertTrue(child(main).getArguments().getString(WebViewFragment.ARG_KEY_REQUEST_URL)
                 .startsWith("https://www.shop.example/s/all/CP01/?ref="));
 
         MainActivity favourites = open(app, "taltario.search://favorite");
