@@ -148,7 +148,9 @@ public class MemberApisTest {
         // The member's next start: Home's price-down area shows the discounted favourite, found by its notice.
         AppDriver next = AppDriver.launch(null);
         assertTrue(next.runUntil(Duration.ofSeconds(60), () -> next.current() instanceof MainActivity
-                && next.current().findViewById(R.id.price_down_oshirase_recycler_view).isShown()));
+                && next.current().findViewById(R.id.price_down_oshirase_recycler_view).isShown()
+                && ((RecyclerView) next.current().findViewById(R.id.price_down_oshirase_recycler_view)).getAdapter() != null
+                && ((RecyclerView) next.current().findViewById(R.id.price_down_oshirase_recycler_view)).getAdapter().getItemCount() > 0));
         RecyclerView cells = next.current().findViewById(R.id.price_down_oshirase_recycler_view);
         PriceDownOshiraseRecyclerViewAdapter.CellInfo cell = ((PriceDownOshiraseRecyclerViewAdapter) cells.getAdapter()).getCells().get(0);
         assertEquals(1, cells.getAdapter().getItemCount());
