@@ -148,10 +148,10 @@ public class MemberApisTest {
         // The member's next start: Home's price-down area shows the discounted favourite, found by its notice.
         AppDriver next = AppDriver.launch(null);
         assertTrue(next.runUntil(Duration.ofSeconds(60), () -> next.current() instanceof MainActivity
-                && next.current().findViewById(R.id.price_down_oshirase_recycler_view).isShown()
-                && ((RecyclerView) next.current().findViewById(R.id.price_down_oshirase_recycler_view)).getAdapter() != null
-                && ((RecyclerView) next.current().findViewById(R.id.price_down_oshirase_recycler_view)).getAdapter().getItemCount() > 0));
+                && next.current().findViewById(R.id.price_down_oshirase_recycler_view) != null));
         RecyclerView cells = next.current().findViewById(R.id.price_down_oshirase_recycler_view);
+        assertTrue(next.runUntil(Duration.ofSeconds(60), () -> cells.isShown()
+                && cells.getAdapter() != null && cells.getAdapter().getItemCount() > 0));
         PriceDownOshiraseRecyclerViewAdapter.CellInfo cell = ((PriceDownOshiraseRecyclerViewAdapter) cells.getAdapter()).getCells().get(0);
         assertEquals(1, cells.getAdapter().getItemCount());
         assertEquals("¥1,590〜\n(税込¥1,749〜)", cell.getPriceText());
