@@ -360,6 +360,9 @@ public class ShoppingSearchApplication extends MultiDexApplication implements Li
             if (this.shopList == null || this.shopList.isEmpty()) {
                 this.shopList = loadShopList();
             }
+            if (this.shopList == null) {
+                return list;
+            }
             for (int i = 0; i < this.shopList.size(); i++ ){
                 Shop shop = this.shopList.get(i);
                 if(shop != null) {
@@ -377,6 +380,9 @@ public class ShoppingSearchApplication extends MultiDexApplication implements Li
             List<Shop> list = new ArrayList<>();
             if (this.shopList == null || this.shopList.isEmpty()) {
                 this.shopList = loadShopList();
+            }
+            if (this.shopList == null) {
+                return list;
             }
             // 各ショップのセール版を作る
             for (int i = 0; i < this.shopList.size(); i++) {
