@@ -135,6 +135,7 @@ public class MainActivity extends BaseActivity {
 
             overridePendingTransition(0, 0);
             startActivity(intent);
+            return;
         }
 
         setContentView(R.layout.activity_main_ptn_b);
@@ -296,6 +297,15 @@ public class MainActivity extends BaseActivity {
 
         // unregister with EventBus for UI events
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (inboxChangedCallback != null) {
+            Leanplum.getInbox().removeChangedHandler(inboxChangedCallback);
+            inboxChangedCallback = null;
+        }
+        super.onDestroy();
     }
 
     @Override
