@@ -2,6 +2,7 @@ package jp.co.taltario.shoppingsearch.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -309,7 +310,7 @@ public class WebViewActivity extends BaseActivity {
 
         // MixedContent設定(V5.0以上のみ利用可)
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         final String userAgent = webView.getSettings().getUserAgentString();
@@ -666,7 +667,11 @@ public class WebViewActivity extends BaseActivity {
         // mailtoリンクが押されたら
         if (url.startsWith("mailto:")) {
             // 別のアプリを立ち上げる
-            startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+            try {
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+            } catch (final ActivityNotFoundException ex) {
+                Toast.makeText(view.getContext(), "アプリが見つかりません", Toast.LENGTH_LONG).show();
+            }
             return true;
         }
         // special schema
