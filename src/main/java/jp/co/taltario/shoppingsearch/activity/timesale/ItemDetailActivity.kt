@@ -28,6 +28,11 @@ class ItemDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_item_detail)
 
+        if (savedInstanceState != null) {
+            rootFragment = supportFragmentManager.findFragmentById(R.id.root_fragment_layout) as? ItemDetailRootFragment
+            return
+        }
+
         (intent.getSerializableExtra(ITEM_DETAIL_ACTIVITY_ITEM) as? Item)?.also { item ->
             supportFragmentManager.beginTransaction().run {
                 // Only created when the extra is a non-null Item; with a missing or wrong-typed
