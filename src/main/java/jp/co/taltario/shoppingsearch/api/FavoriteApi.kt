@@ -161,10 +161,11 @@ class FavoriteApi {
         scope.launch {
             val response = removeFavorite(itemCode)
             if (response != null) {
-                // Unlike addFavorite, success here does not touch favoriteCodes or
-                // lastRequestTime, so a later requestFavoriteCodes within 30 seconds can still
-                // return the removed code from the cache.
+                // Success here drops the code from favoriteCodes, so a later
+                // requestFavoriteCodes within 30 seconds does not return the removed code from
+                // the cache.
                 if (response.statusCode == "200") {
+                    favoriteCodes.remove(itemCode)
                     listener.success()
                 }
                 else {
