@@ -201,13 +201,13 @@ class ItemSearchApi {
             parcel.writeInt(if (reFlg) 1 else 0)
             parcel.writeString(dSiNmMax)
             parcel.writeString(dSiNmMin)
-            // Both tag lists must be non-null when writing, because the !! throws otherwise.
-            parcel.writeInt(dispTagList!!.size)
-            for (dispTag in dispTagList) {
+            // A null tag list is written as a count of 0.
+            parcel.writeInt(dispTagList?.size ?: 0)
+            for (dispTag in dispTagList.orEmpty()) {
                 dispTag.writeToParcel(parcel, 0)
             }
-            parcel.writeInt(exCoList!!.size)
-            for (exColor in exCoList) {
+            parcel.writeInt(exCoList?.size ?: 0)
+            for (exColor in exCoList.orEmpty()) {
                 exColor.writeToParcel(parcel, 0)
             }
         }
