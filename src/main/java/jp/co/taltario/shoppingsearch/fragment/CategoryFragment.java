@@ -53,7 +53,7 @@ public class CategoryFragment extends BaseFragment implements OnBackKeyListener 
     private CategoryListAdapter adapter;
     /**
      * Rebuilt on each resetHeaderTitle call and used in onStart, onStop and the hidden-changed
-     * event, so those assume resetHeaderTitle has already run.
+     * event, which skip it while resetHeaderTitle has not run.
      */
     KeywordSearch keywordSearch;
     /**
@@ -192,9 +192,11 @@ public class CategoryFragment extends BaseFragment implements OnBackKeyListener 
         super.onStart();
         GoogleAnalyticsUtil.sendScreen(getShoppingSearchApplication(), "category");
         LeanplumAnalyiticsUtil.advanceTo("Category");
-        // Assumes initKeywordSearch has set keywordSearch; that happens only when onViewCreated
-        // got past the null-condition check.
-        keywordSearch.reload();
+        // initKeywordSearch sets keywordSearch only when onViewCreated got past the
+        // null-condition check, so it may be null here.
+        if (keywordSearch != null) {
+            keywordSearch.reload();
+        }
         // Guarded because registering an object twice makes EventBus throw.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -209,7 +211,9 @@ public class CategoryFragment extends BaseFragment implements OnBackKeyListener 
     @Override
     public void onStop() {
         super.onStop();
-        keywordSearch.requestCancel();
+        if (keywordSearch != null) {
+            keywordSearch.requestCancel();
+        }
         // Unregisters every time in onStop, which pairs with the guarded register in onStart.
         EventBus.getDefault().unregister(this);
     }
@@ -263,7 +267,7 @@ public class CategoryFragment extends BaseFragment implements OnBackKeyListener 
     public void onSearchRootFragmentenChangedEvent(SearchRootFragmentHiddenChangedEvent event) {
         // A pending keyword search is cancelled only when the root is hidden; nothing is restarted
         // when it is shown again.
-        if (event.isHidden()) {
+        if (event.isHidden() && keywordSearch != null) {
             keywordSearch.requestCancel();
         }
     }
