@@ -95,8 +95,8 @@ public class ExtendedSearchCategoryFragment extends BaseFragment {
                     // カテゴリ目線で画面内一覧表示のために、target もカテゴリ
                     target = searchCondition.getCategory();
                 } else {
-                    // With no category, target is the shop, and it may be null. The child-list
-                    // check below assumes it is not.
+                    // With no category, target is the shop, and it may be null; the error check
+                    // below catches that.
                     target = searchCondition.getShop();
                 }
             }
@@ -106,7 +106,7 @@ public class ExtendedSearchCategoryFragment extends BaseFragment {
         }
 
         // 何らかのエラー
-        if (searchCondition == null) {
+        if (searchCondition == null || target == null) {
             CommonAlertDialog dialog = CommonAlertDialog.newDefaultAlert("err_get_category",
                     "", getString(R.string.msg_category_get_failed));
             dialog.show(getFragmentManager(), "CommonAlertDialog");
