@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.taltario.R;
@@ -494,8 +495,8 @@ public class ExtendedSearchFragment extends BaseFragment implements OnBackKeyLis
                 // タグは出さない
             } else {
                 targetSearchCondition.getTagFacetList();
-                // Matching below uses substring containment against the joined id string. A child
-                // id that is part of another selected id would also be marked as selected.
+                // Matching below compares each child id exactly with the ids of the selected tag
+                // facets.
                 final String selectedTagFacetJoin = SearchCondition.joinFacetId(targetSearchCondition.getTagFacetList());
                 for (final Facet facet : facetMap.get("tag")) {
                     // Tag rows are added without first removing old ones from subOptionLayout.
@@ -507,7 +508,7 @@ public class ExtendedSearchFragment extends BaseFragment implements OnBackKeyLis
                     String stringSubTagName = "";
                     for (int j = 0; j < subTagFacetList.size(); j++) {
                         final TagFacet subTagFacet = subTagFacetList.get(j);
-                        if (selectedTagFacetJoin.contains(subTagFacet.getId())) {
+                        if (Arrays.asList(selectedTagFacetJoin.split(",")).contains(subTagFacet.getId())) {
                             // 選択されていたSubTagを表示
                             if (!stringSubTagName.isEmpty()) {
                                 stringSubTagName += ",";
