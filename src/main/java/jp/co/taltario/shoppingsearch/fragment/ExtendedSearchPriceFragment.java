@@ -99,6 +99,10 @@ public class ExtendedSearchPriceFragment extends BaseFragment {
         findViewById(R.id.refinesearch_set_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                String priceF = ((EditText) findViewById(R.id.minprice)).getText().toString();
+                String priceT = ((EditText) findViewById(R.id.maxprice)).getText().toString();
+                selectedPriceMin = StringUtil.numberWithCommaToInt(priceF);
+                selectedPriceMax = StringUtil.numberWithCommaToInt(priceT);
                 // The order check only applies when both bounds are set; 0 on either side means
                 // open-ended, so min 5,000 with max 0 passes.
                 if (selectedPriceMin > 0 && selectedPriceMax > 0 && selectedPriceMin > selectedPriceMax) {
@@ -113,8 +117,8 @@ public class ExtendedSearchPriceFragment extends BaseFragment {
                     priceViewFrom.requestFocus();
 
                 } else {
-                    // The values sent are the ones last parsed by the IME "done" action, not the
-                    // field text. Text typed without pressing done is not included.
+                    // The values sent are parsed from the field text when the set button is
+                    // tapped, so text typed without pressing done is included.
                     Intent data = new Intent();
                     data.putExtra(ARG_PRICE_MIN, selectedPriceMin);
                     data.putExtra(ARG_PRICE_MAX, selectedPriceMax);
