@@ -168,6 +168,7 @@ public class HomeFragment extends BaseFragment {
 	private WebView instagramWebView;
 	private RecommendListMaker recommendListMaker;
 	private SwipeRefreshLayout swipeRefreshLayout;
+	private VariablesChangedCallback variablesChangedCallback;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -314,7 +315,7 @@ public class HomeFragment extends BaseFragment {
 				}
 		);
 
-		Leanplum.addVariablesChangedHandler(new VariablesChangedCallback() { // NOPMD
+		variablesChangedCallback = new VariablesChangedCallback() { // NOPMD
 			@Override
 			public void variablesChanged() {
 				// This runs whenever Leanplum variables change, which can happen after the
@@ -369,7 +370,8 @@ public class HomeFragment extends BaseFragment {
 					topPointBannerImageView.setVisibility(View.GONE);
 				}
 			}
-		});
+		};
+		Leanplum.addVariablesChangedHandler(variablesChangedCallback);
 	}
 
 	@Override
@@ -377,7 +379,8 @@ public class HomeFragment extends BaseFragment {
 		super.onStart();
 
 		// Events are received only while the home tab is selected. onStop unregisters under the
-		// same condition, and the isRegistered check stops double registration.
+		// same condition, onDestroy releases what is left, and the isRegistered check stops double
+		// registration.
 		if (getActivity() != null
 				&& ((MainActivity) getActivity()).getSelectedTab() == MainActivity.BottomNavigationTabIndex.HOME) {
 			if (!EventBus.getDefault().isRegistered(this)) {
@@ -436,12 +439,25 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
+		}
+	}
+
+	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
 
 		// The hidden state is saved here and reapplied by setDefaultHeightToTopBannerArea when the
 		// view is recreated, so the header does not jump back into view.
 		lastHeaderHidden = isHeaderHiddenAreaHidden();
+
+		if (variablesChangedCallback != null) {
+			Leanplum.removeVariablesChangedHandler(variablesChangedCallback);
+			variablesChangedCallback = null;
+		}
 
 		ImageCache.clearCache();
 	}
@@ -757,8 +773,8 @@ public class HomeFragment extends BaseFragment {
 			itemCodes += "NNN" + itemCode;
 
 			// Because && binds tighter than ||, this reads as (isSame && not cached) || cache
-			// empty. Any new code or an empty cache forces a re-fetch. An empty notice list skips
-			// the loop, so isSame stays true.
+			// empty. Any new code or an empty cache forces a re-fetch. Codes that are gone are
+			// caught by the size check after the loop.
 			if (isSame && !priceDownCellInfoMap.containsKey(itemCode) || priceDownCellInfoMap.values().size() <= 0) {
 				isSame = false;
 			}
@@ -771,6 +787,10 @@ public class HomeFragment extends BaseFragment {
 			// is only overwritten by the search result.
 			cellInfo.setSoldOut(true);
 			cellInfoMap.put(cellInfo.getItemCode(), cellInfo);
+		}
+
+		if (cellInfoMap.size() != priceDownCellInfoMap.size()) {
+			isSame = false;
 		}
 
 		// Nothing changed since the last fetch, so the adapter keeps its current cells and only
@@ -790,9 +810,8 @@ public class HomeFragment extends BaseFragment {
 			return;
 		}
 
-		// The cache is replaced before the item search returns. A failed search still leaves these
-		// codes cached, and the next refresh with the same codes then takes the unchanged path
-		// above.
+		// The cache is replaced before the item search returns. A failed search clears the cache
+		// again, so the next refresh fetches the cells once more.
 		priceDownCellInfoMap = cellInfoMap;
 
 		// 一括で項目情報を取得する
@@ -895,6 +914,7 @@ public class HomeFragment extends BaseFragment {
 
 			@Override
 			public void failed() {
+				priceDownCellInfoMap = new LinkedHashMap<>();
 			}
 		});
 	}
