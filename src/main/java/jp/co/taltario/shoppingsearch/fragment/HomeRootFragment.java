@@ -27,9 +27,13 @@ public class HomeRootFragment extends BaseRootFragment {
         super.onActivityCreated(savedInstanceState);
         // The child fragment is added after the activity is created, so it goes into the inflated
         // fragment_layout container.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.fragment_layout, homeFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragment_layout, homeFragment)
+                    .commit();
+        } else if (getChildFragmentManager().findFragmentById(R.id.fragment_layout) instanceof HomeFragment) {
+            homeFragment = (HomeFragment) getChildFragmentManager().findFragmentById(R.id.fragment_layout);
+        }
     }
 
     @Override
