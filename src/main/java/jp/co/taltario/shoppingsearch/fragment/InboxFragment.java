@@ -100,8 +100,16 @@ public class InboxFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         // Mirrors the condition in onStart; if the selected tab changed between them, the
-        // unregister is skipped.
+        // unregister is left to onDestroy.
         if (getActivity() != null && ((MainActivity) getActivity()).getSelectedTab() == MainActivity.BottomNavigationTabIndex.SETTING) {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
     }
@@ -124,7 +132,9 @@ public class InboxFragment extends BaseFragment {
                     Intent timeSaleIntent = TimeSaleActivity.newIntentWithUrlScheme(getContext(), url);
                     // After login, the time sale screen opens with request code 6, so its result
                     // is handled below.
-                    startActivityForResult(timeSaleIntent, 6);
+                    if (timeSaleIntent != null) {
+                        startActivityForResult(timeSaleIntent, 6);
+                    }
                 }
                 break;
             case 6:
