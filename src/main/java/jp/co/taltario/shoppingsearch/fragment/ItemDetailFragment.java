@@ -381,7 +381,7 @@ public class ItemDetailFragment extends BaseFragment implements OnBackKeyListene
     @Override
     public void onStart() {
         super.onStart();
-        // The loading view is dismissed by fetchItem's callback, or by a failed favourite fetch.
+        // The loading view is dismissed by fetchItem's callback.
         showLoadingView();
 
         // お気に入りのitemCodeListを一番最初に取得
@@ -395,7 +395,7 @@ public class ItemDetailFragment extends BaseFragment implements OnBackKeyListene
 
                 @Override
                 public void failed() {
-                    dismissLoadingView();
+                    processOnRefresh(new ArrayList<String>());
                 }
             });
         } else {
