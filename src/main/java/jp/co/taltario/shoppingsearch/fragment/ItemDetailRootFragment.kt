@@ -46,13 +46,13 @@ class ItemDetailRootFragment : BaseRootFragment() {
         if (arguments != null) {
             // Missing or non-Item arguments leave the container empty rather than failing.
             val item = arguments!!.getSerializable(ITEM_DETAIL_ROOT_FRAGMENT_ITEM)
-            if (item is Item) {
+            if (item is Item && savedInstanceState == null) {
                 // 商品詳細ページの追加
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.add(R.id.fragment_layout, ItemDetailFragment.newInstance(
                     WatchHistoryItem(item), "FROM_TIME_SALE", null))
-                // Runs on every onActivityCreated, so a recreated fragment adds another detail
-                // page on top of any restored one.
+                // Runs only without saved state, so a recreated fragment keeps its restored
+                // detail page.
                 transaction.commit()
             }
         }
