@@ -119,7 +119,7 @@ public class MenuFragment extends BaseFragment implements OnBackKeyListener {
 
         setUpCategoryList((ViewGroup) findViewById(R.id.category_list));
 
-        final View memberMenuLayout = findViewById(R.id.list);
+        final View memberMenuLayout = findViewById(R.id.member_menu_layout);
         final ImageView memberToggle = (ImageView) findViewById(R.id.member_info_button);
         // Sets the toggle's tag and icon once at creation. setUpRow then reads that tag on every
         // refresh to restore the open or closed state.
