@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.FragmentManager
 import jp.co.taltario.R
 import jp.co.taltario.shoppingsearch.ShoppingSearchApplication
 import jp.co.taltario.shoppingsearch.model.KeywordSearch
@@ -22,6 +23,8 @@ import jp.co.taltario.shoppingsearch.transition.WebViewTransition
 class MyPageFragment : WebViewFragment() {
 
     private var keywordSearch: KeywordSearch? = null
+
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
@@ -48,7 +51,7 @@ class MyPageFragment : WebViewFragment() {
         }
 
         // Fragmentのバックスタックに変化があったときの処理を登録する
-        this.parentFragmentManager.addOnBackStackChangedListener {
+        val listener = FragmentManager.OnBackStackChangedListener {
 
             val fragmentManager = this@MyPageFragment.parentFragmentManager
             // Only reacts once the back stack is fully popped, when the My Page top is visible
@@ -81,6 +84,14 @@ class MyPageFragment : WebViewFragment() {
                 }
             }
         }
+        this.backStackListener = listener
+        this.parentFragmentManager.addOnBackStackChangedListener(listener)
+    }
+
+    override fun onDestroyView() {
+        this.backStackListener?.let { this.parentFragmentManager.removeOnBackStackChangedListener(it) }
+        this.backStackListener = null
+        super.onDestroyView()
     }
 
     /**
