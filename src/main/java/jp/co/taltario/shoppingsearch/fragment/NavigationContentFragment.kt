@@ -30,7 +30,7 @@ class NavigationContentFragment : Fragment() {
             // Only the arguments and class name are stored, so the content fragment is rebuilt by
             // reflection and any other state it held is lost.
             bundle.putBundle("args", fragment.arguments)
-            bundle.putString("canonicalName", fragment::class.java.canonicalName)
+            bundle.putString("canonicalName", fragment::class.java.name)
             navigationContentFragment.arguments = bundle
             return navigationContentFragment
         }
