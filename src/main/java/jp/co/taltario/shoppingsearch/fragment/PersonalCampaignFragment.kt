@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import java.net.URLDecoder
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -120,8 +121,12 @@ class PersonalCampaignFragment : BaseFragment() {
             val sdfContinue = SimpleDateFormat(formatContinue, Locale.JAPAN)
             // endDateTime must match "yyyy-MM-dd HH:mm:ss", for example "2024-03-31 23:59:00".
             // That value becomes "2024年03月31日 23:59まで". A string that does not match makes parse
-            // throw ParseException here rather than return null.
-            val date = sdfContinue.parse(endDateTime)
+            // throw ParseException, which is caught here and treated as null.
+            val date = try {
+                sdfContinue.parse(endDateTime)
+            } catch (ex: ParseException) {
+                null
+            }
             val formatJapanese = "yyyy年MM月dd日 HH:mmまで"
             val sdfJapanese = SimpleDateFormat(formatJapanese, Locale.JAPAN)
             val endTimeString = date?.let {
