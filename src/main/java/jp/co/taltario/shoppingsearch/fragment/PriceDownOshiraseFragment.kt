@@ -83,9 +83,11 @@ class PriceDownOshiraseFragment : WebViewFragment() {
 
         val newWebView = WebView(this.requireActivity())
         newWebView.webViewClient = object : WebViewClient() {
-            // No guard flag here, so each onPageStarted in the popup, including redirects, starts
-            // another transition.
+            // Only the first onPageStarted in the popup starts a transition; later redirects are ignored.
+            private var transitionStarted = false
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                if (transitionStarted) return
+                transitionStarted = true
                 val transition = WebViewTransition(url)
                 transition.next(this@PriceDownOshiraseFragment)
             }
