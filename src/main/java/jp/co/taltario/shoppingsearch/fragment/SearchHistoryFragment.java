@@ -93,6 +93,16 @@ public class SearchHistoryFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// 他のタブ選択中に停止した場合は登録が残るので、ここで解除する
+		if (EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().unregister(this);
+		}
+	}
+
+	@Override
 	public void onDestroyView() {
 		// 画面破棄時に履歴画面の編集アイコン・テキストは非表示にする
 		View headerRightIconLayout = findCommonViewById(jp.co.taltario.R.id.header_right_icon);
@@ -125,7 +135,10 @@ public class SearchHistoryFragment extends BaseFragment {
 		// Keyword Search表示制御
 		ViewGroup container = (ViewGroup) findCommonViewById(R.id.keyword_search_layout);
 
-		// Each call inflates another copy of the search layout into the shared container.
+		// The shared container is cleared before the search layout is inflated into it.
+		if (container != null) {
+			container.removeAllViews();
+		}
 		getLayoutInflater().inflate(R.layout.keyword_search_ptn_b, container);
 
 		initKeywordSearch();
@@ -291,7 +304,7 @@ public class SearchHistoryFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 
-				if (view instanceof SearchHistoryEditButtonView) {
+				if (view instanceof SearchHistoryEditButtonView && adapter != null) {
 					SearchHistoryEditButtonView button = (SearchHistoryEditButtonView) view;
 
 					// Flips the button and the adapter together so the two stay in the same edit
