@@ -32,11 +32,13 @@ public class SearchRootFragment extends BaseRootFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		FragmentManager fm = getChildFragmentManager();
-		FragmentTransaction transaction = fm.beginTransaction();
-		// Added on every activity creation of this fragment, so a recreated root gets a fresh
+		// Added only when no child is present yet; a restored root keeps its restored
 		// SearchFragment.
-		transaction.add(R.id.fragment_layout, new SearchFragment());
-		transaction.commit();
+		if (fm.findFragmentById(R.id.fragment_layout) == null) {
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(R.id.fragment_layout, new SearchFragment());
+			transaction.commit();
+		}
 	}
 
 	@Override
