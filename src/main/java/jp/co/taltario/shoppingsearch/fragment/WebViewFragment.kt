@@ -3,6 +3,7 @@ package jp.co.taltario.shoppingsearch.fragment
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -653,14 +654,13 @@ open class WebViewFragment : BaseFragment(), OnBackKeyListener {
         rootWebView?.let {
 
             // メインのウェブビュー以外を破棄
-            if (it.parent is ViewGroup) {
-                val parent = it.parent as ViewGroup
-                for (view in parent.children) {
-                    if (it == view) {
+            if (it.parent?.parent is ViewGroup) {
+                val parent = it.parent.parent as ViewGroup
+                for (view in parent.children.toList()) {
+                    if (it.parent == view || view !is SwipeRefreshLayout) {
                         continue
                     }
-                    val tParent = it.parent as ViewGroup
-                    tParent.removeView(view)
+                    parent.removeView(view)
                 }
             }
 
@@ -824,7 +824,11 @@ open class WebViewFragment : BaseFragment(), OnBackKeyListener {
      */
     private fun openMailer(url: String): Boolean {
         // インテント作成
-        startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+        try {
+            startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(context, "アプリが見つかりません", Toast.LENGTH_SHORT).show()
+        }
 
         return true
     }
@@ -842,6 +846,9 @@ open class WebViewFragment : BaseFragment(), OnBackKeyListener {
 
         try {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
         } catch (e: URISyntaxException) {
         }
 
