@@ -175,7 +175,7 @@ public class ItemReviewDialog extends CommonDialog {
 								addedDOMContentLoadListener = true;
 								StringBuilder sb = new StringBuilder();
 								sb.append("javascript:");
-								sb.append("document.addEventListener(\"DOMContentLoaded\", function(event) {");
+								sb.append("(function(run){if(document.readyState==='loading'){document.addEventListener(\"DOMContentLoaded\", run);}else{run();}})(function(event) {");
 								sb.append("var reviewElement = document.getElementById('item-review');");
 								// Empties the body and re-adds only the element with id
 								// item-review; the removals run inside try so the bridge call
