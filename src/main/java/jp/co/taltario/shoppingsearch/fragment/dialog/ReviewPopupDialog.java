@@ -1,5 +1,6 @@
 package jp.co.taltario.shoppingsearch.fragment.dialog;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,7 +56,11 @@ public class ReviewPopupDialog extends PopupDialog {
 				// ストアへ移動
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.co.taltario"));
 				// Opens the store listing through an implicit intent.
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No app on the device handles the store link.
+				}
 
 				dismiss();
 			}
