@@ -130,6 +130,9 @@ public class TimeSaleNowFragment extends BaseFragment implements TimeSaleFragmen
                         new TimeSaleCategoryFilterAdapter.CategoryRequestCallbackListener() {
                     @Override
                     public void requested(List<Shop> items) {
+                        if (getActivity() == null || getView() == null) {
+                            return;
+                        }
                         ((TimeSaleActivity)getActivity()).getTimeSaleInfo().setCategoryList(items);
                         // Until this callback runs, selectedCategory stays null and refresh()
                         // sends no category parameter.
