@@ -102,7 +102,9 @@ public class TimeSaleSoonFragment extends BaseFragment implements TimeSaleFragme
 			TimeSaleCategoryFilterAdapter.fetchCategories(areaId, new TimeSaleCategoryFilterAdapter.CategoryRequestCallbackListener() {
 				@Override
 				public void requested(List<Shop> shopList) {
+					if (getActivity() == null) return;
 					((TimeSaleActivity) getActivity()).getTimeSaleInfo().setCategoryList(shopList);
+					if (getView() == null) return;
 					initCategoryFilterList(shopList);
 				}
 			});
