@@ -98,6 +98,7 @@ public class KeyVisualMaker {
      */
     private List<KeyVisual> displayKeyVisualList;
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private Timer keyVisualTimer;
 
     private OnKeyVisualClickListener onKeyVisualClickListener;
@@ -245,7 +246,7 @@ public class KeyVisualMaker {
             @Override
             public void failed() {
                 // The toast is skipped when the fragment is gone. The hide calls still run, and
-                // hideBanner and hidePickup dereference the fragment without a null check.
+                // each of them returns early when the fragment is gone.
                 BaseFragment fragment = fragmentRef.get();
                 if (fragment != null && fragment.getContext() != null) {
                     Toast.makeText(fragment.getContext(), ShoppingSearchApplication.getContext().getString(R.string.msg_key_visual_get_failed), Toast.LENGTH_LONG).show();
@@ -348,6 +349,7 @@ public class KeyVisualMaker {
         // The index counts only the items that are shown, so the GA index and ref number match the
         // page position. For example, if item 1 of 3 is skipped, item 2 gets index "1".
         int index = 0;
+        displayKeyVisualList = new ArrayList<>();
         for (KeyVisual visual : keyVisualList) {
 
             // Only download campaign visuals go through the date check. Every other type is always
@@ -366,6 +368,10 @@ public class KeyVisualMaker {
 
         final KeyVisualPagerAdapter adapter = new KeyVisualPagerAdapter(fragment.getContext(), displayKeyVisualList);
         viewPager = (ViewPager) fragment.findViewById(R.id.keyvisual_view_pager);
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+            pageChangeListener = null;
+        }
         viewPager.setAdapter(adapter);
         // The adapter presents the data as a longer run of positions. getFirstPosition(0) starts
         // the pager at the adapter's starting copy of item 0, so the user can swipe both ways.
@@ -373,9 +379,9 @@ public class KeyVisualMaker {
         // 画像のアスペクト比は1125*466.5(pixel)固定
         viewPager.getLayoutParams().height = (int) (ImageUtil.getDisplayWidth(fragment.getContext()) * 0.41466665F);
         final ViewGroup pageIndicatorLayout = (ViewGroup) fragment.findViewById(R.id.keyvisual_page_indicator);
-        // This tests keyVisualList, not displayKeyVisualList. If date filtering leaves one item
-        // out of two, paging and dots stay enabled.
-        if (keyVisualList.size() <= 1) {
+        // This tests displayKeyVisualList, so paging and dots follow only the items that are
+        // shown after date filtering.
+        if (displayKeyVisualList.size() <= 1) {
             pageIndicatorLayout.setVisibility(View.GONE);
             ((KeyVisualViewPager) viewPager).setPagingEnable(false);
         } else {
@@ -389,7 +395,7 @@ public class KeyVisualMaker {
 
             startKeyvisualTimer();
 
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -423,7 +429,8 @@ public class KeyVisualMaker {
                         viewPager.setCurrentItem(adapter.getFirstPosition(position), false);
                     }
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             ((KeyVisualViewPager)viewPager).setOnInterceptTouchEventListener(new KeyVisualViewPager.OnInterceptTouchEventListener() {
                 @Override
@@ -540,10 +547,13 @@ public class KeyVisualMaker {
     }
 
     /**
-     * Assumes the fragment is still alive, because the weak reference is not checked here.
+     * Returns early when the fragment is gone.
      */
     private void hideBanner() {
         final BaseFragment fragment = fragmentRef.get();
+        if (fragment == null) {
+            return;
+        }
 
         fragment.findViewById(R.id.new_items_banner_area_layout).setVisibility(View.GONE);
         fragment.findViewById(R.id.type4_banner_area_layout).setVisibility(View.GONE);
@@ -787,6 +797,9 @@ public class KeyVisualMaker {
 
     private void hidePickup() {
         BaseFragment fragment = fragmentRef.get();
+        if (fragment == null) {
+            return;
+        }
         View pickupAreaLayout = fragment.findViewById(R.id.pickupBannerAreaLayout);
         pickupAreaLayout.setVisibility(View.GONE);
     }
@@ -873,8 +886,8 @@ public class KeyVisualMaker {
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                // When the image comes from the cache, the progress bar is not hidden in this
-                // branch.
+                // When the image comes from the cache, the progress bar is hidden at once.
+                progressBar.setVisibility(View.GONE);
                 imageView.setImageBitmap(cache);
             }
 
