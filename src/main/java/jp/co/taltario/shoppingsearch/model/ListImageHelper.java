@@ -39,6 +39,11 @@ public class ListImageHelper {
         GetImageTask task = imageView.getTask();
         if (bitmap != null) {
 
+            if (task != null && !task.isCancelled()) {
+                task.cancel(false);
+            }
+            imageView.setTask(null);
+
             imageView.setUrl(url);
             // The tag stores the URL, marking which request currently belongs to this view.
             imageView.setTag(url);
