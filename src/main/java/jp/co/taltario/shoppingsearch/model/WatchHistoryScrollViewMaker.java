@@ -572,8 +572,8 @@ public class WatchHistoryScrollViewMaker
                     {
                         // evaluateJavascript returns a JSON literal, so "null" or an empty quoted
                         // string is at most 4 characters; values of length 2 or less, such as ""
-                        // quoted, are rejected.
-                        if (value != null && value.length() > 2)
+                        // quoted, and the null literal are rejected.
+                        if (value != null && value.length() > 2 && !"null".equals(value))
                         {
                             String duid = GoogleAnalyticsForWebView.formatRecievedValue(value);
                             // The history is fetched before the duid is saved, so a write failure
