@@ -520,12 +520,12 @@ public class Item implements ItemInterface,
     public String getStrictItemCode() {
         String ret = this.itemCode;
         if (this.itemCode != null) {
-            this.itemCode.replace("NNN", "");
+            String code = this.itemCode.replace("NNN", "");
             // 12桁を超える場合はカット
-            if (this.itemCode.length() > 12) {
-                return this.itemCode.substring(0,12);
+            if (code.length() > 12) {
+                return code.substring(0,12);
             }
-            ret = this.itemCode;
+            ret = code;
         }
         return ret;
     }
