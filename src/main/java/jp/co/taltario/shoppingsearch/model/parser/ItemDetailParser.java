@@ -748,7 +748,9 @@ public class ItemDetailParser {
             patternListOfList.add(entry.getValue());
         }
         //再帰的にすべてのパターン組み合わせのリストを作成
-        addAllPatternToListRecursive("", 0, patternListOfList, allPatternList);
+        if (!patternListOfList.isEmpty()) {
+            addAllPatternToListRecursive("", 0, patternListOfList, allPatternList);
+        }
         return allPatternList;
     }
 
