@@ -106,7 +106,7 @@ public class AppMemberAuthTask extends AsyncTask<Void, Void, AppMemberAuthData> 
 
         AppMemberAuthData result = null;
 
-        //再試行をまたいで同じバッファに追記する
+        //レスポンス本文のバッファ(試行ごとに空にして使う)
         StringBuilder sb = new StringBuilder();
 
         boolean retryMode = true;
@@ -163,14 +163,17 @@ public class AppMemberAuthTask extends AsyncTask<Void, Void, AppMemberAuthData> 
                     }
                 }
 
-                is = con.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
-                }
+                sb.setLength(0);
+                is = status < 400 ? con.getInputStream() : con.getErrorStream();
+                if (is != null) {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line);
+                    }
 
-                is.close();
+                    is.close();
+                }
                 data.setResult(sb.toString());
                 result = data;
 
