@@ -99,7 +99,7 @@ public class FrontApiGetTask extends AsyncTask<Void, Void, String> {
 
     private String doProcess() {
 
-        //再試行をまたいで同じバッファに追記する
+        //試行ごとにバッファを空にしてから読み込む
         StringBuilder sb = new StringBuilder();
 
         boolean retryMode = true;
@@ -108,6 +108,7 @@ public class FrontApiGetTask extends AsyncTask<Void, Void, String> {
         while (failureCountEof <= MAX_RETRY_COUNT && retryMode) {
 
             InputStream is = null;
+            sb.setLength(0);
             try {
                 URL u = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) u.openConnection();
@@ -152,7 +153,7 @@ public class FrontApiGetTask extends AsyncTask<Void, Void, String> {
                     return null;
                 }
 
-                is = con.getInputStream();
+                is = (status >= 400) ? con.getErrorStream() : con.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String line = null;
                 while ((line = br.readLine()) != null) {
