@@ -99,6 +99,9 @@ public class GetImageTask extends AsyncTask<Void, Void, Bitmap> {
                 ImageCache.clearCache();
 
                 return null;
+            }finally {
+                try { stream.close(); } catch (Exception ignored) { }
+                con.disconnect();
             }
 
             return bm;
