@@ -93,6 +93,7 @@ public class GetTimeSaleTask extends AsyncTask<Void, Void, String> {
                     // ここの Method のところを適宜変更
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setConnectTimeout(timeOut);
+                    urlConnection.setReadTimeout(timeOut);
                     // On a retry the request asks for "Connection: close", so the repeat does not
                     // ask to keep the connection alive for reuse.
                     if (failureCountEof > 0) {
@@ -114,6 +115,7 @@ public class GetTimeSaleTask extends AsyncTask<Void, Void, String> {
                         return null;
                     } else {
 
+                        builder.setLength(0);
                         is = urlConnection.getInputStream();
                         BufferedReader br =
                                 new BufferedReader(new InputStreamReader(is, "UTF-8"));
