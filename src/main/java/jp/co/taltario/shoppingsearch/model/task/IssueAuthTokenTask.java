@@ -80,6 +80,7 @@ public class IssueAuthTokenTask extends AsyncTask<String, Void, String> {
 
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setConnectTimeout(timeOut);
+                urlConnection.setReadTimeout(timeOut);
                 // On a retry the request asks for "Connection: close", as in GetTimeSaleTask.
                 if (failureCountEof > 0) {
                     urlConnection.setRequestProperty(
