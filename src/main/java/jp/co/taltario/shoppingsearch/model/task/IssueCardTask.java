@@ -101,6 +101,7 @@ public class IssueCardTask extends AsyncTask<String, Void, String> {
                 // タイムアウト時間
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(timeOut);
+                connection.setReadTimeout(timeOut);
                 // On a retry, "Connection: close" keeps a reused keep-alive socket out of the
                 // second attempt.
                 if (failureCountEof > 0) {
