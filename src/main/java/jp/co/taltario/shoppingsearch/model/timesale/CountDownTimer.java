@@ -36,7 +36,7 @@ public class CountDownTimer extends android.os.CountDownTimer {
         long s = (millisUntilFinished / 1000) % 60;
         String time = String.format("%02d:%02d:%02d", h, m, s);
         time = prefix + time + suffix;
-        if(tag.equals(timerText.getTag())) {
+        if(tag.equals(String.valueOf(timerText.getTag()))) {
             timerText.setText(time);
         }
     }
@@ -44,7 +44,7 @@ public class CountDownTimer extends android.os.CountDownTimer {
     @Override
     public void onFinish() {
         // The finish callback also runs only if the tag still matches.
-        if(tag.equals(timerText.getTag())) {
+        if(tag.equals(String.valueOf(timerText.getTag()))) {
             timerText.setText("00:00:00");
             callback.callback();
         }
