@@ -28,8 +28,10 @@ class TimeSaleStartTimeComparator : Comparator<TimeSaleItem> {
         if (date1 != null && date2 != null && date1.before(date2)) {
             return -1
         }
-        // Equal dates also return 1, so compare(a, b) and compare(b, a) both give 1 when the two
-        // dates match.
+        // Equal dates return 0, so items sharing a start date compare as equal.
+        if (date1 == date2) {
+            return 0
+        }
         return 1
     }
 }
