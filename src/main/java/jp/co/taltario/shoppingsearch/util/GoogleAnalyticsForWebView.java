@@ -307,11 +307,11 @@ public class GoogleAnalyticsForWebView {
                         // Probance送信
                         String itemCode = line.get("basicSkuCd").toString();
                         String categoryId = line.get("itemCategoryId").toString();
-                        String unitPrice = line.get("unitPriceInTax").toString();
-                        String amount = line.get("amount").toString();
-                        // Gson yields numbers as Doubles, so toString gives text like "1980.0",
-                        // which makes parseInt throw. Only string values such as "1980" × "2" give
-                        // "3960". The product is an int and can overflow.
+                        String unitPrice = toNumberText(line.get("unitPriceInTax"));
+                        String amount = toNumberText(line.get("amount"));
+                        // Gson yields numbers as Doubles; whole values are written without a
+                        // decimal part, so "1980" × "2" gives "3960" for numbers and strings
+                        // alike. The product is an int and can overflow.
                         String multiply = String.valueOf(Integer.parseInt(unitPrice) * Integer.parseInt(amount));
                         ProbanceTrackingApi.ProbanceTrackingItemBuilder probanceTrackingItemBuilder = new ProbanceTrackingApi.ProbanceTrackingItemBuilder(ProbanceTrackingApi.ProbanceTrackingItemBuilder.Action.PURCHASE, customerId, new Date());
                         ProbanceTrackingApi.ProbanceTrackingItem item = probanceTrackingItemBuilder
@@ -493,6 +493,16 @@ public class GoogleAnalyticsForWebView {
         return via.getPath().contains("/member/update-shipping") && via.getParam().contains("order=");
     }
 
+
+    /**
+     * 整数値のDoubleを小数部なしの文字列にする
+     */
+    private static String toNumberText(Object value) {
+        if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
+            return String.valueOf(((Double) value).longValue());
+        }
+        return value.toString();
+    }
 
     /**
      * 商品トラッキング情報の生成
