@@ -107,6 +107,7 @@ public class FavoriteGridAdapter extends BaseAdapter {
 		} else {
 			convertView.setVisibility(View.VISIBLE);
 			convertView.setEnabled(true);
+			holder.itemImage.setEnabled(true);
 
 			String itemName = item.getSellingPriceLabel();
 			// Compared against a fixed label string; when the price label equals it, no image is
