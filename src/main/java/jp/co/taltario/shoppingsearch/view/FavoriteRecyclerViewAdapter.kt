@@ -132,19 +132,16 @@ open class FavoriteRecyclerViewAdapter(var cells: MutableList<FavoriteRecyclerVi
 
     /**
      * Runs either straight from the outer bind or later from the item API callback, by which time
-     * the holder may have been recycled for another cell. The bind is dropped only when both the
-     * item code and the SKU code differ from the ones stored on the holder at line 55; if either
-     * one still matches, it goes ahead.
+     * the holder may have been recycled for another cell. The bind is dropped when either the
+     * item code or the SKU code differs from the ones stored on the holder at line 55; it goes
+     * ahead only when both still match.
      */
     private fun onBindViewHolder(holder: FavoriteRecyclerCellViewHolder, position: Int, cellInfo: FavoriteRecyclerViewAdapter.CellInfo, itemInfo: ItemDetailApi.Item) {
         // Bind時のセルとViewHolderがちゃんと対応づいているか確認
-        if(cellInfo.itemCode != holder.itemCode) {
-            // Only reached when the item codes differ; returns only if the SKU codes differ as
-            // well.
-            if(cellInfo.skuCode != holder.skuCode) {
-                Log.d("NSSApp", "Bind - Pos: $position, Info[Item: ${cellInfo.itemCode}, Sku: ${cellInfo.skuCode}], Holder[Item: ${holder.itemCode}, Sku: ${holder.skuCode}]")
-                return
-            }
+        if(cellInfo.itemCode != holder.itemCode || cellInfo.skuCode != holder.skuCode) {
+            // Reached when either the item code or the SKU code differs; the bind is dropped.
+            Log.d("NSSApp", "Bind - Pos: $position, Info[Item: ${cellInfo.itemCode}, Sku: ${cellInfo.skuCode}], Holder[Item: ${holder.itemCode}, Sku: ${holder.skuCode}]")
+            return
         }
 
         // ViewHolderの情報をリセット
