@@ -288,10 +288,11 @@ public class HomeItemSetter {
 										  List<Item.ExColor> colorList, int colorCount, int columnWidth) {
 
 		// Chips from an earlier bind of this recycled view are removed first. With an empty color
-		// list the label keeps its old text and visibility.
+		// list the label is hidden.
 		colorChipsLayout.removeAllViews(); // clear when scroll and display
 
 		if (colorList.isEmpty()) {
+			colorCountLabelView.setVisibility(View.GONE);
 			return;
 		}
 
