@@ -206,13 +206,13 @@ public class ItemGridAdapter extends BaseAdapter {
         }
         // 既存のBlankItemとCategoryListItemを削除する。
         removeBlankAndCategoryListItem();
-        // 商品数をカラム数で割った余りの数だけBlankItemを追加
+        // 最終行の空きの数だけBlankItemを追加
         int itemCount = getCount();
         // Pads the last row so the category footer starts on a fresh row; getCount here already
         // excludes old padding because it was removed above. With 7 items and 3 columns this adds
-        // 1 blank, but it is the remainder that is added, not colCount minus the remainder, so 8
-        // items would add 2. colCount must be non-zero or this throws ArithmeticException.
-        int blankCount = itemCount % colCount;
+        // 2 blanks, 8 items add 1 and 9 items add none.
+        // colCount must be non-zero or this throws ArithmeticException.
+        int blankCount = (colCount - itemCount % colCount) % colCount;
         for (int i = 0; i < blankCount; i++) {
             Item blankItem = new Item();
             blankItem.setItemCode(BLANK_ITEM_CODE);
@@ -229,16 +229,19 @@ public class ItemGridAdapter extends BaseAdapter {
      */
     public void removeBlankAndCategoryListItem() {
         List<Integer> deleteIndexList = new ArrayList<>();
-        // 末尾から2件を確認し、ブランク、カテゴリ項目の位置を記録
-        for (int i = 0; i < 2; i++) {
-            // Only the last two entries are checked, so a footer with more than one blank before
-            // it is not fully removed. Indices are collected from the end backwards, so removing
+        // 末尾から連続するブランク、カテゴリ項目の位置を記録
+        for (int i = 0; i < itemList.size(); i++) {
+            // Trailing entries are checked until the first normal item, so all padding before the
+            // footer is removed. Indices are collected from the end backwards, so removing
             // them in that order keeps the earlier index valid.
             int nowIndex = itemList.size() - 1 - i;
             if (nowIndex >= 0) {
                 Item item = itemList.get(nowIndex);
                 if (isBlankItem(item) || isCategoryListItem(item)) {
                     deleteIndexList.add(new Integer(nowIndex));
+                }
+                else {
+                    break;
                 }
             }
         }
