@@ -243,7 +243,7 @@ public class MySearchRecyclerViewAdapter extends RecyclerView.Adapter<MySearchRe
             @Override
             public void onClick(View v) {
                 // The flag stops a second tap from deleting again while a delete is running.
-                if (processingFlag) {
+                if (processingFlag || holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 processingFlag = true;
