@@ -81,7 +81,7 @@ public class ReviewWebViewCreator {
         // Mixed-content mode exists from API 21 onward.
         if (Build.VERSION.SDK_INT >= 21) {
             webView.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         String userAgent = webView.getSettings().getUserAgentString();
