@@ -31,6 +31,7 @@ public class SuggestAdapter extends ArrayAdapter<Suggest> implements SpinnerAdap
 
 	private LayoutInflater inflater;
 	private List<Suggest> suggestList;
+	private List<Suggest> originalList;
 	private View.OnClickListener onSearchHistoryClickListener;
 	private KeywordAutoCompleteTextView keywordView;
 
@@ -101,6 +102,9 @@ public class SuggestAdapter extends ArrayAdapter<Suggest> implements SpinnerAdap
                         // call. The server result is ignored and the entry is not restored if the
                         // call fails.
                         suggestList.remove(suggest);
+                        if (originalList != null) {
+                            originalList.remove(suggest);
+                        }
                         notifyDataSetChanged();
                         String duid = PreferencesHelper.getString(ShoppingSearchApplication.getContext(), "duid");
                         // Guests send an empty visitor id, and only logged-in users send theirs.
@@ -174,8 +178,11 @@ public class SuggestAdapter extends ArrayAdapter<Suggest> implements SpinnerAdap
             // Matching is a case-insensitive prefix test on the display keyword. A null constraint
             // yields results with a count of 0.
             if (constraint != null) {
+                if (originalList == null) {
+                    originalList = new ArrayList<Suggest>(suggestList);
+                }
                 suggestFilterList = new ArrayList<Suggest>();
-                for (Suggest item : suggestList) {
+                for (Suggest item : originalList) {
                     if (item.getDipsKeyword().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                         suggestFilterList.add(item);
                     }
