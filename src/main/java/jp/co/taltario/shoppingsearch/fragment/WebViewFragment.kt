@@ -405,7 +405,7 @@ open class WebViewFragment : BaseFragment(), OnBackKeyListener {
         setHeaderTitle("")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         // アプリにフラグをつける

@@ -105,7 +105,7 @@ public class ItemReviewDialog extends CommonDialog {
 	@SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
 	private void setUpWebView(final WebView webView) {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		//UserAgentを設定する
 		String CurrentUserAgentString = webView.getSettings().getUserAgentString();
