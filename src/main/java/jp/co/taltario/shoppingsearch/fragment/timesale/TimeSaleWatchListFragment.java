@@ -152,6 +152,9 @@ public class TimeSaleWatchListFragment  extends BaseFragment implements TimeSale
             TimeSaleCategoryFilterAdapter.fetchCategories(areaId, new TimeSaleCategoryFilterAdapter.CategoryRequestCallbackListener() {
                 @Override
                 public void requested(List<Shop> categoryList) {
+                    if (getActivity() == null || getView() == null) {
+                        return;
+                    }
                     ((TimeSaleActivity) getActivity()).getTimeSaleInfo().setCategoryList(categoryList);
                     initCategoryFilterList(categoryList);
                 }
