@@ -680,7 +680,7 @@ public class SplashActivity extends AppCompatActivity implements ProviderInstall
                             ((ViewGroup)SplashActivity.this.getWindow().getDecorView()).removeView(view);
                         }
 
-                        if (value != null && value.length() > 2) {
+                        if (value != null && value.length() > 2 && !"null".equals(value)) {
                             value = GoogleAnalyticsForWebView.formatRecievedValue(value);
                             PreferencesHelper.commitString(ShoppingSearchApplication.getContext(), "duid", value);
                             transition();
