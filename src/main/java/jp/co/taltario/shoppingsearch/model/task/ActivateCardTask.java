@@ -22,8 +22,8 @@ import jp.co.taltario.shoppingsearch.model.SystemManager;
 public class ActivateCardTask extends AsyncTask<String, Void, String> {
 
     /**
-     * Connect timeout in milliseconds, passed to setConnectTimeout; it bounds only connecting, and
-     * no read timeout is set, so reading the reply can wait indefinitely.
+     * Timeout in milliseconds, passed to setConnectTimeout and setReadTimeout, so neither
+     * connecting nor reading the reply waits indefinitely.
      */
     private String url = "";
     private int timeOut = 0;
@@ -83,6 +83,7 @@ public class ActivateCardTask extends AsyncTask<String, Void, String> {
             HttpURLConnection con = (HttpURLConnection)u.openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(timeOut);
+            con.setReadTimeout(timeOut);
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "text/xml");
 

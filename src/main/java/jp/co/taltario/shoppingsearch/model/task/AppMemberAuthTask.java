@@ -118,6 +118,7 @@ public class AppMemberAuthTask extends AsyncTask<Void, Void, AppMemberAuthData> 
                 HttpURLConnection con = (HttpURLConnection)u.openConnection();
                 con.setRequestMethod("GET");
                 con.setConnectTimeout(timeOut);
+                con.setReadTimeout(timeOut);
 
                 //再試行時は接続を使い回さない
                 if (failureCountEof > 0) {

@@ -114,6 +114,7 @@ public class FrontApiGetTask extends AsyncTask<Void, Void, String> {
                 HttpURLConnection con = (HttpURLConnection) u.openConnection();
                 con.setRequestMethod("GET");
                 con.setConnectTimeout(timeOut);
+                con.setReadTimeout(timeOut);
 
                 //再試行時は接続を使い回さない
                 if (failureCountEof > 0) {

@@ -68,6 +68,7 @@ public class GetImageTask extends AsyncTask<Void, Void, Bitmap> {
 
             HttpURLConnection con = (HttpURLConnection)u.openConnection();
             con.setConnectTimeout(timeOut);
+            con.setReadTimeout(timeOut);
 
             String protocol = "http://";
             // The cookie is read for the same scheme as the image URL.

@@ -71,6 +71,7 @@ public class GetJsonTask extends AsyncTask<String, Void, String> {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("GET");
             con.setConnectTimeout(timeOut);
+            con.setReadTimeout(timeOut);
 
             int status = con.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {

@@ -83,6 +83,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             // タイムアウト時間
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(timeOut);
+            connection.setReadTimeout(timeOut);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "text/xml");
 

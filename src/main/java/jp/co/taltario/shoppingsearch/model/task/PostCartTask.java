@@ -80,6 +80,7 @@ public class PostCartTask extends AsyncTask<String, Void, String> {
             // タイムアウト時間
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(timeOut);
+            connection.setReadTimeout(timeOut);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setDoOutput(true);
             CookieManager cm = CookieManager.getInstance();

@@ -66,6 +66,7 @@ public class PostCategoryHistoryTask extends AsyncTask<String, Void, String> {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(timeOut);
+            connection.setReadTimeout(timeOut);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setDoOutput(true);
 

@@ -80,6 +80,7 @@ public class PostFavoriteTask extends AsyncTask<String, Void, String> {
             // タイムアウト時間
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(timeOut);
+            connection.setReadTimeout(timeOut);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setDoOutput(true);
             CookieManager cm = CookieManager.getInstance();

@@ -100,6 +100,7 @@ public class PostWatchListTask extends AsyncTask<TimeSaleItem, Void, String> {
             con.setRequestMethod("POST");  // POSTを指定
             // Only the connect timeout is set, so reading the response is not bounded by timeOut.
             con.setConnectTimeout(timeOut);
+            con.setReadTimeout(timeOut);
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             con.setRequestProperty("Connection", "close");
