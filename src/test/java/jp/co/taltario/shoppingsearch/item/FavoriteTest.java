@@ -99,6 +99,11 @@ public class FavoriteTest {
         variant.setInt(ShoppingSearchApplication.getApp(), 0);
         openFavoriteList(app, main);
         assertTrue(app.runUntil(WAIT, () -> shown(main, R.id.favorite_no_item_scroll) != null));
+
+        // back on the colour/size list at once, the removed size is no favourite: a tap adds it again
+        main.onBackPressed();
+        assertTrue(app.runUntil(WAIT, () -> currentFragment(main) instanceof FavoriteSelectionFragment));
+        addFavorite(app, main);
     }
 
     private static void addFavorite(AppDriver app, Activity main) {

@@ -49,12 +49,14 @@ public class CategoryAndExtendedSearchTest {
         return search;
     }
 
-    /** Types min and max, presses done, then the set button. */
-    private static void minMax(Steps steps, String min, String max) {
+    /** Types min and max, presses done or not, then the set button. */
+    private static void minMax(Steps steps, String min, String max, boolean done) {
         View root = steps.child().getView();
         ((EditText) root.findViewById(R.id.minprice)).setText(min);
         ((EditText) root.findViewById(R.id.maxprice)).setText(max);
-        ((EditText) root.findViewById(R.id.minprice)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        if (done) {
+            ((EditText) root.findViewById(R.id.minprice)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
         root.findViewById(R.id.refinesearch_set_button).performClick();
         steps.idle();
     }
@@ -95,20 +97,20 @@ public class CategoryAndExtendedSearchTest {
         extendedSearch(steps);
         assertTrue(value(steps, R.id.category_name), value(steps, R.id.category_name).contains("シャツ・ブラウス"));
 
-        // Price: min above max is refused, then a valid range is taken.
+        // Price: min above max is refused, then a valid range is taken, typed without pressing done.
         steps.child().getView().findViewById(R.id.price).performClick();
         steps.screen(ExtendedSearchPriceFragment.class);
-        minMax(steps, "3000", "2000");
+        minMax(steps, "3000", "2000", true);
         assertAlert(steps, R.string.msg_extended_search_price_min_invalid);
         assertTrue(steps.child() instanceof ExtendedSearchPriceFragment);
-        minMax(steps, "2000", "3000");
+        minMax(steps, "2000", "3000", false);
         extendedSearch(steps);
         assertTrue(value(steps, R.id.price), value(steps, R.id.price).contains("2,000"));
 
         // Discount rate: the same check with its own message; cleared, it is taken as no bound.
         steps.child().getView().findViewById(R.id.discount_rate).performClick();
         steps.screen(ExtendedSearchPriceFragment.class);
-        minMax(steps, "50", "10");
+        minMax(steps, "50", "10", true);
         assertAlert(steps, R.string.msg_extended_search_discount_rate_min_invalid);
         steps.child().getView().findViewById(R.id.refinesearch_clear_button).performClick();
         steps.child().getView().findViewById(R.id.refinesearch_set_button).performClick();
