@@ -24,7 +24,7 @@ import jp.co.taltario.shoppingsearch.activity.MainActivity;
 import jp.co.taltario.shoppingsearch.fragment.CategoryFragment;
 import jp.co.taltario.shoppingsearch.fragment.HomeFragment;
 
-/** J16: Home shows the stand-in's key visuals, banners, rankings and shop links, refreshes on a pull, routes a banner link
+/** Home shows the stand-in's key visuals, banners, rankings and shop links, refreshes on a pull, routes a banner link
  * and a shop link. Logged out and with the stand-in's Leanplum values (test 16 not B, no point banner), the member card
  * and the point banner stay hidden. */
 @RunWith(RobolectricTestRunner.class)

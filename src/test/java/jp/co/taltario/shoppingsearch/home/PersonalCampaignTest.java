@@ -18,7 +18,7 @@ import jp.co.taltario.shoppingsearch.AppDriver;
 import jp.co.taltario.shoppingsearch.fragment.HomeFragment;
 import jp.co.taltario.shoppingsearch.fragment.PersonalCampaignFragment;
 
-/** J19: the key visual's campaign link opens the campaign's list: its title, period header, items and notes. */
+/** The key visual's campaign link opens the campaign's list: its title, period header, items and notes. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCampaignTest {
 

@@ -28,7 +28,7 @@ import jp.co.taltario.shoppingsearch.model.SystemManager;
 import stubs.server.StubServers;
 
 /**
- * J23: a later run asks for a review until this version has been answered, then shows the campaign popup instead.
+ * A later run asks for a review until this version has been answered, then shows the campaign popup instead.
  * The stand-in's Popup.json gives both popups probability 0; this test raises them to 100 while it runs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import jp.co.taltario.shoppingsearch.api.FavoriteApi;
 import jp.co.taltario.shoppingsearch.fragment.HomeFragment;
 import jp.co.taltario.shoppingsearch.fragment.WebViewFragment;
 
-/** J16's price-down notices: the login prompt logs in, and after a pull Home lists the favourites that got cheaper. */
+/** Home's price-down notices: the login prompt logs in, and after a pull Home lists the favourites that got cheaper. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceDownTest {
 

@@ -21,7 +21,7 @@ import jp.co.taltario.shoppingsearch.AppDriver;
 import jp.co.taltario.shoppingsearch.fragment.dialog.TutorialDialog;
 import jp.co.taltario.shoppingsearch.model.PreferencesHelper;
 
-/** J22: the first run shows the tutorial pages, then the terms, and accepting them is remembered. */
+/** The first run shows the tutorial pages, then the terms, and accepting them is remembered. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

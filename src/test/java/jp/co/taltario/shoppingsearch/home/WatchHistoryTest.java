@@ -27,7 +27,7 @@ import jp.co.taltario.shoppingsearch.model.entity.WatchHistoryItem;
 import jp.co.taltario.shoppingsearch.view.WatchHistoryEditButtonView;
 
 /**
- * J10 (with J16's strip and "checked items"): items watched show on Home after a pull; "see more" opens the list,
+ * Items watched (with Home's strip and "checked items"): they show on Home after a pull; "see more" opens the list,
  * where edit mode deletes one and, after confirming, all.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import jp.co.taltario.shoppingsearch.model.CartHelper;
 import jp.co.taltario.shoppingsearch.model.entity.ColorSize;
 import jp.co.taltario.shoppingsearch.view.ExpandableFavoriteSelectionListAdapter;
 
-/** J8: colour/size selection for the cart, add to cart and the header's cart badge. */
+/** Colour/size selection for the cart, add to cart and the header's cart badge. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
 

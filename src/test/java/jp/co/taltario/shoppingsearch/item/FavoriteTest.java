@@ -36,7 +36,7 @@ import jp.co.taltario.shoppingsearch.fragment.FavoriteSelectionFragment;
 import jp.co.taltario.shoppingsearch.model.entity.Item;
 import jp.co.taltario.shoppingsearch.view.FavoriteIconView;
 
-/** J9: favourites from the detail's colour/size list, the favourite list (both variants), the login prompt. */
+/** Favourites from the detail's colour/size list, the favourite list (both variants), the login prompt. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoriteTest {

@@ -41,7 +41,7 @@ import jp.co.taltario.shoppingsearch.fragment.WebViewFragment;
 import jp.co.taltario.shoppingsearch.model.PreferencesHelper;
 import jp.co.taltario.shoppingsearch.model.entity.Item;
 
-/** J7: the item detail, from a link given to the start and from timesale.ItemDetailActivity. */
+/** The item detail, from a link given to the start and from timesale.ItemDetailActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemDetailTest {
 

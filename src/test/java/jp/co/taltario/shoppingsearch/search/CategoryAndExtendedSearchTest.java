@@ -25,7 +25,7 @@ import jp.co.taltario.shoppingsearch.fragment.ExtendedSearchShopFragment;
 import jp.co.taltario.shoppingsearch.fragment.SearchFragment;
 import jp.co.taltario.shoppingsearch.fragment.ThumbnailFragment;
 
-/** J6: category browse down to an item list, then the extended search and its sub-screens. */
+/** Category browse down to an item list, then the extended search and its sub-screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryAndExtendedSearchTest {
 

@@ -36,7 +36,7 @@ import jp.co.taltario.shoppingsearch.model.entity.Item;
 import jp.co.taltario.shoppingsearch.model.entity.SearchCondition;
 import jp.co.taltario.shoppingsearch.view.ItemGridAdapter;
 
-/** J5 and J12: the item list (sort, view modes, not found, review link) and saving it as a my search. */
+/** The item list (sort, view modes, not found, review link) and saving it as a my search. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListTest {
 

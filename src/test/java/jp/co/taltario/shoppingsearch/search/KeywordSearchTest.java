@@ -15,7 +15,7 @@ import jp.co.taltario.R;
 import jp.co.taltario.shoppingsearch.fragment.ThumbnailFragment;
 import jp.co.taltario.shoppingsearch.model.entity.Suggest;
 
-/** J3: keyword search from the header's search box, its suggestions, and deleting a suggested history entry. */
+/** Keyword search from the header's search box, its suggestions, and deleting a suggested history entry. */
 @RunWith(RobolectricTestRunner.class)
 public class KeywordSearchTest {
 

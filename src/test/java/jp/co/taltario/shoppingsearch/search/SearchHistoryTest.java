@@ -20,7 +20,7 @@ import jp.co.taltario.shoppingsearch.fragment.SearchHistoryFragment;
 import jp.co.taltario.shoppingsearch.fragment.ThumbnailFragment;
 import jp.co.taltario.shoppingsearch.view.SearchHistoryEditButtonView;
 
-/** J11: the searches made are listed; edit mode deletes one; a tap searches again. */
+/** The searches made are listed; edit mode deletes one; a tap searches again. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
 

@@ -14,7 +14,7 @@ import jp.co.taltario.shoppingsearch.fragment.CategoryFragment;
 import jp.co.taltario.shoppingsearch.fragment.SearchFragment;
 import jp.co.taltario.shoppingsearch.fragment.SearchHistoryFragment;
 
-/** J4: the Search tab's top list leads to a shop's categories, the sale's categories and the search history. */
+/** The Search tab's top list leads to a shop's categories, the sale's categories and the search history. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTopTest {
 

@@ -41,7 +41,7 @@ import jp.co.taltario.shoppingsearch.fragment.timesale.TimeSaleSoonFragment;
 import jp.co.taltario.shoppingsearch.fragment.timesale.TimeSaleWatchListFragment;
 import jp.co.taltario.shoppingsearch.model.PreferencesHelper;
 
-/** The time sale (J17) and its pre-sale item detail (J18), from a time-sale link against the stand-in's sale spts01. */
+/** The time sale and its pre-sale item detail, from a time-sale link against the stand-in's sale spts01. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSaleTest {
     private static final String KNIT = "ふんわりタッチ クルーネックニット";   // on sale, shop SH01
@@ -51,7 +51,7 @@ public class TimeSaleTest {
     private static final Duration WAIT = Duration.ofSeconds(30);
 
     /**
-     * From J17's start to the detail: the now / soon / watch-list tabs with their items and count-downs, the sort and
+     * From the time sale's start to the detail: the now / soon / watch-list tabs with their items and count-downs, the sort and
      * category filters, the watch list from the list, the footer banners, the help page, the tutorial overlay, the
      * cart button and the on-sale item's detail.
      */
@@ -144,7 +144,7 @@ public class TimeSaleTest {
     }
 
     /**
-     * J18: a pre-sale item from the soon tab opens TimeSaleItemDetailActivity with its name, price and times; its
+     * A pre-sale item from the soon tab opens TimeSaleItemDetailActivity with its name, price and times; its
      * watch-list button adds it, and back reports the change so the watch-list tab shows it; from the watch list the
      * detail removes it again.
      */
