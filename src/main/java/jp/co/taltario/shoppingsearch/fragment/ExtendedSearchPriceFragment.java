@@ -59,7 +59,7 @@ public class ExtendedSearchPriceFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Request code 7 must match in onCreateView, resetHeaderTitle and the validation message,
         // or the layout and texts disagree.
-        if (getTargetRequestCode() == 7) {
+        if (getTargetRequestCode() == ExtendedSearchFragment.REQUEST_CODE_DISCOUNT_RATE) {
             // 引数のRequestCodeが7であればOFF率を表示する
             rootView = inflater.inflate(R.layout.fragment_extended_search_discount_rate, null);
         } else {
@@ -106,7 +106,7 @@ public class ExtendedSearchPriceFragment extends BaseFragment {
                 // The order check only applies when both bounds are set; 0 on either side means
                 // open-ended, so min 5,000 with max 0 passes.
                 if (selectedPriceMin > 0 && selectedPriceMax > 0 && selectedPriceMin > selectedPriceMax) {
-                    int messageId = (getTargetRequestCode() == 7
+                    int messageId = (getTargetRequestCode() == ExtendedSearchFragment.REQUEST_CODE_DISCOUNT_RATE
                             ? R.string.msg_extended_search_discount_rate_min_invalid
                             : R.string.msg_extended_search_price_min_invalid);
                     CommonAlertDialog.newDefaultAlert("price_invalid", "", getString(messageId))
@@ -169,7 +169,7 @@ public class ExtendedSearchPriceFragment extends BaseFragment {
 
     @Override
     public void resetHeaderTitle() {
-        if (getTargetRequestCode() == 7) {
+        if (getTargetRequestCode() == ExtendedSearchFragment.REQUEST_CODE_DISCOUNT_RATE) {
             setHeaderTitle("OFF率を選択");
         } else {
             setHeaderTitle("価格(税抜)を選択");
