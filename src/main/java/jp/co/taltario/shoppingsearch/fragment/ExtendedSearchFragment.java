@@ -494,7 +494,6 @@ public class ExtendedSearchFragment extends BaseFragment implements OnBackKeyLis
             if ("SHSaleRoot".equals(shopId) || "SHRoot".equals(shopId)) {
                 // タグは出さない
             } else {
-                targetSearchCondition.getTagFacetList();
                 // Matching below compares each child id exactly with the ids of the selected tag
                 // facets.
                 final String selectedTagFacetJoin = SearchCondition.joinFacetId(targetSearchCondition.getTagFacetList());

@@ -821,8 +821,7 @@ public class HomeFragment extends BaseFragment {
 		ItemSearchApi.getSharedInstance().request(paramMap, new ItemSearchApi.CallbackListener() {
 			@Override
 			public void success(ItemSearchApi.ItemSearchResponse response) {
-				ItemSearchApi.ItemSearchResponse itemSearchResponse = response;
-				for (ItemSearchApi.ItemWrapper itemWrapper : itemSearchResponse.getItemSearchInfoXML().getItemSearchInfo().getItL()) {
+				for (ItemSearchApi.ItemWrapper itemWrapper : response.getItemSearchInfoXML().getItemSearchInfo().getItL()) {
 					ItemSearchApi.Item item = itemWrapper.getIt();
 					PriceDownOshiraseRecyclerViewAdapter.CellInfo cellInfo = cellInfoMap.get(item.getItCd());
 					if (cellInfo == null) {
