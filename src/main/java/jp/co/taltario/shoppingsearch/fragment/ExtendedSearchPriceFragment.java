@@ -241,10 +241,10 @@ public class ExtendedSearchPriceFragment extends BaseFragment {
     }
 
     private void initMaxPrice() {
-        final EditText priceViewF = ((EditText) findViewById(R.id.maxprice));
-        showMaxPriceTextView(priceViewF);
-        priceViewF.setOnEditorActionListener(priceEditTextActionListener);
-        priceViewF.addTextChangedListener(new TextWatcher() {
+        final EditText priceViewT = ((EditText) findViewById(R.id.maxprice));
+        showMaxPriceTextView(priceViewT);
+        priceViewT.setOnEditorActionListener(priceEditTextActionListener);
+        priceViewT.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -266,20 +266,20 @@ public class ExtendedSearchPriceFragment extends BaseFragment {
                 String formatedNumber = StringUtil.formatToNumberWithComma(newTyped);
                 lastInputPriceMax = formatedNumber;
 
-                int selectIndex = priceViewF.getSelectionEnd();
-                priceViewF.setText(formatedNumber);
+                int selectIndex = priceViewT.getSelectionEnd();
+                priceViewT.setText(formatedNumber);
 
                 // カンマが付与されることで、ずれる文字数を求めてずれ分を調整する。
                 int shiftCount = formatedNumber.length() - newTyped.length();
                 int newSelectIndex = selectIndex + shiftCount;
                 if (newSelectIndex < 0) {
-                    priceViewF.setSelection(0);
+                    priceViewT.setSelection(0);
 
-                } else if (priceViewF.getText().length() >= newSelectIndex) {
-                    priceViewF.setSelection(newSelectIndex);
+                } else if (priceViewT.getText().length() >= newSelectIndex) {
+                    priceViewT.setSelection(newSelectIndex);
 
                 } else {
-                    priceViewF.setSelection(priceViewF.getText().length());
+                    priceViewT.setSelection(priceViewT.getText().length());
                 }
             }
         });
