@@ -238,7 +238,7 @@ public class ItemGridAdapter extends BaseAdapter {
             if (nowIndex >= 0) {
                 Item item = itemList.get(nowIndex);
                 if (isBlankItem(item) || isCategoryListItem(item)) {
-                    deleteIndexList.add(new Integer(nowIndex));
+                    deleteIndexList.add(nowIndex);
                 }
                 else {
                     break;

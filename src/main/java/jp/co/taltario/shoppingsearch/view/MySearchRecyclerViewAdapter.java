@@ -133,7 +133,7 @@ public class MySearchRecyclerViewAdapter extends RecyclerView.Adapter<MySearchRe
         changeArrowIconOnEditMode(holder, 0);
 
         // 設定したデータはタグにセットしておく。
-        holder.arrowIcon.setTag(new Integer(position));
+        holder.arrowIcon.setTag(position);
     }
 
     /**

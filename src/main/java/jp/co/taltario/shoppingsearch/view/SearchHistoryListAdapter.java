@@ -237,7 +237,7 @@ public class SearchHistoryListAdapter extends BaseAdapter {
         // アニメーションをセット
         changeArrowIconOnEditMode(holder.arrowIcon, 0);
         // The row position is stored on the icon for the click handler to read.
-        holder.arrowIcon.setTag(new Integer(position));
+        holder.arrowIcon.setTag(position);
 
         return convertView;
     }

@@ -92,7 +92,7 @@ public class WatchHistoryGridAdapter extends BaseAdapter {
 		changeRemoveIconOnEditMode(holder.removeIcon, 300);
 		// The position is stored on the remove icon so the click handler knows which item to
 		// delete.
-		holder.removeIcon.setTag(new Integer(position));
+		holder.removeIcon.setTag(position);
 
 		if(item.getItemImageUrl() == null){
 			holder.itemImage.setImageResource(R.drawable.taltario_noimage);
