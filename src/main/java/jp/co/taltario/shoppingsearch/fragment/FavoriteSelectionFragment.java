@@ -329,8 +329,8 @@ public class FavoriteSelectionFragment extends BaseFragment implements Navigatio
 
     /**
      * The favorite codes must arrive before fetch runs, so the adapter can mark favorites when the
-     * color and size rows are built. If that request fails, the loading view is dismissed and the
-     * list stays empty.
+     * color and size rows are built. If that request fails, the rows are fetched with no favorite
+     * marked.
      */
     public void refresh() {
         showLoadingView();
@@ -347,7 +347,7 @@ public class FavoriteSelectionFragment extends BaseFragment implements Navigatio
             }
             @Override
             public void failed() {
-                dismissLoadingView();
+                fetch();
             }
         });
     }
