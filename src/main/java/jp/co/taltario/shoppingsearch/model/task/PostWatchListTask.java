@@ -98,7 +98,7 @@ public class PostWatchListTask extends AsyncTask<TimeSaleItem, Void, String> {
             URL url = new URL(urlStr);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");  // POSTを指定
-            // Only the connect timeout is set, so reading the response is not bounded by timeOut.
+            // Both connecting and reading the response are bounded by timeOut.
             con.setConnectTimeout(timeOut);
             con.setReadTimeout(timeOut);
             con.setDoOutput(true);
