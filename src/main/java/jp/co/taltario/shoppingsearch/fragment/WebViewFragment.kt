@@ -3,6 +3,7 @@ package jp.co.taltario.shoppingsearch.fragment
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -466,7 +467,12 @@ open class WebViewFragment : BaseFragment(), OnBackKeyListener {
             // 位置情報利用の許可確認
             override fun onGeolocationPermissionsShowPrompt(origin: String,
                                                             callback: GeolocationPermissions.Callback) {
-                callback.invoke(origin, true, false)
+                AlertDialog.Builder(requireContext())
+                    .setMessage("$origin\nこのページに位置情報の利用を許可しますか？")
+                    .setPositiveButton("はい") { _, _ -> callback.invoke(origin, true, false) }
+                    .setNegativeButton("いいえ") { _, _ -> callback.invoke(origin, false, false) }
+                    .setCancelable(false)
+                    .show()
             }
 
             override fun onCreateWindow(view: WebView,
