@@ -144,7 +144,7 @@ public class FavoriteFragment extends BaseFragment {
                         @Override
                         public void failed(String errorMessage) {
                             // 失敗時、ボタンの状態を元に戻す
-                            cellInfo.setFavorite(true);
+                            cellInfo.setFavorite(false);
                             toggleButton.setChecked(false);
 
                             FragmentActivity activity = getActivity();
@@ -178,7 +178,7 @@ public class FavoriteFragment extends BaseFragment {
                         @Override
                         public void failed(String errorMessage) {
                             // 失敗時、ボタンの状態を元に戻す
-                            cellInfo.setFavorite(false);
+                            cellInfo.setFavorite(true);
                             toggleButton.setChecked(true);
 
                             FragmentActivity activity = getActivity();

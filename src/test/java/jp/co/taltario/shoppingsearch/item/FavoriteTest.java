@@ -13,9 +13,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import jp.co.taltario.R;
 import jp.co.taltario.shoppingsearch.AppDriver;
@@ -34,6 +37,8 @@ import jp.co.taltario.shoppingsearch.activity.LoginActivity;
 import jp.co.taltario.shoppingsearch.fragment.FavoriteFragment;
 import jp.co.taltario.shoppingsearch.fragment.FavoriteSelectionFragment;
 import jp.co.taltario.shoppingsearch.model.entity.Item;
+import jp.co.taltario.shoppingsearch.model.entity.SearchResult;
+import jp.co.taltario.shoppingsearch.model.parser.FavoritesParser;
 import jp.co.taltario.shoppingsearch.view.FavoriteIconView;
 
 /** Favourites from the detail's colour/size list, the favourite list (both variants), the login prompt. */
@@ -86,12 +91,12 @@ public class FavoriteTest {
         });
         assertTrue(listed);
         RecyclerView cells = shown(main, R.id.favorite_recycler_view);
+        tapRefused(app, cells, true);
         ShadowToast.reset();
-        View toggle = cells.getChildAt(0).findViewById(R.id.favorite_toggle_button);
-        toggle.setPressed(true); // a tap presses it; the cell acts on pressed changes only
-        toggle.performClick();
+        tap(cells);
         assertTrue(app.runUntil(WAIT, () -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(main.getString(R.string.msg_favorite_delete_succeeded), ShadowToast.getTextOfLatestToast());
+        tapRefused(app, cells, false);
         main.onBackPressed();
         assertTrue(app.runUntil(WAIT, () -> currentFragment(main) instanceof FavoriteSelectionFragment));
 
@@ -104,6 +109,42 @@ public class FavoriteTest {
         main.onBackPressed();
         assertTrue(app.runUntil(WAIT, () -> currentFragment(main) instanceof FavoriteSelectionFragment));
         addFavorite(app, main);
+    }
+
+    @Test
+    public void aListEntryWithoutSkuCodeIsSkipped() {
+        String entry = "{\"itemName\":\"%s\",\"imgUrl\":\"/i.jpg\",\"detailUrl\":\"/item\",%s\"maxSalesPriceWithoutTax\":\"1,790\","
+                + "\"minSalesPriceWithoutTax\":\"1,590\",\"soldOut\":false,\"displayItemTagList\":[]}";
+        SearchResult result = FavoritesParser.parse("{\"statusCode\":\"200\",\"data\":{\"allNum\":2,\"start\":1,\"end\":2,\"list\":["
+                + String.format(entry, "no sku", "") + "," + String.format(entry, NAME, "\"skuCode\":\"" + BLACK_M + "\",") + "]}}");
+        assertEquals(1, result.getItemList().size());
+        assertEquals("TLT0125A0001001102", result.getItemList().get(0).getItemCode());
+    }
+
+    /**
+     * Taps the recycler list's first toggle without the shop's session: the shop refuses, and the cell, bound again,
+     * still shows the favourite state it had.
+     */
+    private static void tapRefused(AppDriver app, RecyclerView cells, boolean favourite) {
+        CookieManager cookies = CookieManager.getInstance();
+        String session = cookies.getCookie("https://www.shop.example");
+        cookies.removeAllCookies(null);
+        ShadowToast.reset();
+        tap(cells);
+        assertTrue(app.runUntil(WAIT, () -> ShadowToast.getTextOfLatestToast() != null));
+        for (String cookie : session.split("; ")) {
+            cookies.setCookie("https://www.shop.example", cookie);
+        }
+        cells.getAdapter().notifyItemChanged(0);
+        app.run(Duration.ofMillis(500));
+        assertEquals(favourite, ((ToggleButton) cells.getChildAt(0).findViewById(R.id.favorite_toggle_button)).isChecked());
+    }
+
+    private static void tap(RecyclerView cells) {
+        View toggle = cells.getChildAt(0).findViewById(R.id.favorite_toggle_button);
+        toggle.setPressed(true); // a tap presses it; the cell acts on pressed changes only
+        toggle.performClick();
+        toggle.setPressed(false);
     }
 
     private static void addFavorite(AppDriver app, Activity main) {

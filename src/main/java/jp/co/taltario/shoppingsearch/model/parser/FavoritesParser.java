@@ -50,7 +50,7 @@ public class FavoritesParser {
                 item.setFavoriteStatus(true);
 
                 // Items without skuCode are skipped
-                String skuCode = itemObj.getString("skuCode");
+                String skuCode = itemObj.optString("skuCode");
                 if (!itemObj.isNull("skuCode")) {
                     // Every "NNN" in the code is removed, so "NNN123" becomes "123".
                     item.setItemCode(skuCode.replace("NNN", ""));
