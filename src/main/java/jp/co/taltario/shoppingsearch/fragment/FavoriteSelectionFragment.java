@@ -387,7 +387,10 @@ public class FavoriteSelectionFragment extends BaseFragment implements Navigatio
                             CartHelper.addToCart(childItem.getStoreItemCode(), itemCategoryId, new CartHelper.AddCartCallback() {
                                 @Override
                                 public void success() {
-                                    Toast.makeText(getContext(), getContext().getString(R.string.msg_cart_add_succeeded), Toast.LENGTH_SHORT).show();
+                                    Context context = getContext();
+                                    if (context != null) {
+                                        Toast.makeText(context, context.getString(R.string.msg_cart_add_succeeded), Toast.LENGTH_SHORT).show();
+                                    }
                                     CartHelper.loadCartAmount(new CartHelper.GetCartInfoCallback() {
                                         @Override
                                         public void callback(Cart cart) {
@@ -403,7 +406,10 @@ public class FavoriteSelectionFragment extends BaseFragment implements Navigatio
 
                                 @Override
                                 public void failed() {
-                                    Toast.makeText(getContext(), getContext().getString(R.string.msg_cart_add_failed), Toast.LENGTH_SHORT).show();
+                                    Context context = getContext();
+                                    if (context != null) {
+                                        Toast.makeText(context, context.getString(R.string.msg_cart_add_failed), Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             });
                         }
