@@ -410,16 +410,9 @@ public class ThumbnailFragment extends BaseFragment implements OnBackKeyListener
           }
 
           // When the personalized search fails, this falls back to the plain item search for the
-          // same condition. The page is stepped back first, so the fallback asks for the previous
-          // page rather than the one that just failed.
+          // same condition and page; the page is stepped back only if that search fails too.
           @Override
           public void failed() {
-            //次のページに遷移していた場合失敗したい前のページに戻る
-            int currentPageNo = searchCondition.getPage();
-            if (currentPageNo > 1) {
-              searchCondition.setPage(currentPageNo - 1);
-            }
-
             //通常の商品検索
             ItemSearchApi.getSharedInstance().request(
               searchCondition.convertToMap(),
