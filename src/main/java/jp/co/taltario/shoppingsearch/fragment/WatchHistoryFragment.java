@@ -146,9 +146,13 @@ public class WatchHistoryFragment extends BaseFragment {
                     ? getShoppingSearchApplication().getGlobalData().getUser().getVisitorId()
                     : PreferencesHelper.getString(ShoppingSearchApplication.getContext(), "visitor_id_guest");
 
-            // removedCallback is assigned only in setUpListView, so before the first list load it
-            // is still null when passed here. The loading view shown above is dismissed only in
-            // onAllItemsRemoved.
+            // removedCallback is assigned in setUpListView. Before the first list load (or after a
+            // failed one) an empty list is set up here, so onAllItemsRemoved can dismiss the
+            // loading view shown above and rebuild the list.
+            if (adapter == null) {
+                adapter = new WatchHistoryGridAdapter(getContext(), new ArrayList<WatchHistoryItem>());
+                setUpListView();
+            }
             WatchHistoryItem.Companion.deleteAllWatchHistory(getContext(), duid, visitorId, isUserLogin, removedCallback);
             event.getDialog().dismiss();
         } else {
@@ -219,6 +223,10 @@ public class WatchHistoryFragment extends BaseFragment {
                         fetchItems(watchHistoryList, true, new GetItemsCallback() {
                             @Override
                             public void callback(List<WatchHistoryItem> watchHistoryList) {
+                                // 画面を離れた後に返ってきた結果は表示しない
+                                if (getContext() == null) {
+                                    return;
+                                }
                                 adapter = new WatchHistoryGridAdapter(WatchHistoryFragment.this.getContext(), watchHistoryList);
 
                                 setupHeaderMenu();

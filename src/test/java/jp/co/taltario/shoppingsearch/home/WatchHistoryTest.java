@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.GridView;
 
@@ -15,11 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.taltario.R;
 import jp.co.taltario.shoppingsearch.AppDriver;
+import jp.co.taltario.shoppingsearch.activity.BaseActivity;
 import jp.co.taltario.shoppingsearch.fragment.HomeFragment;
 import jp.co.taltario.shoppingsearch.fragment.WatchHistoryFragment;
 import jp.co.taltario.shoppingsearch.model.WatchHistoryApiHelper;
@@ -73,6 +78,51 @@ public class WatchHistoryTest {
         assertTrue(app.runUntil(Duration.ofSeconds(30), () -> app.current().findViewById(R.id.no_item_text).isShown()));
         assertFalse(confirm.isShowing());
         assertEquals(View.INVISIBLE, edit.getVisibility());
+
+        // The list's own history request held back until released: a list left at once takes its late answer quietly;
+        // one cleared before it has loaded is set up empty and its loading view goes.
+        WatchHistoryItem item = new WatchHistoryItem();
+        item.setItemCode("TLT0125A0001");
+        WatchHistoryApiHelper.INSTANCE.addWatchHistory(item);
+        app.run(Duration.ofMillis(500));
+        List<Runnable> held = new ArrayList<>();
+        app.current().onBackPressed();
+        WatchHistoryFragment left = openHeld(app, held);
+        app.current().onBackPressed();
+        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> left.getContext() == null));
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        app.run(Duration.ofSeconds(3));
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
+
+        held.clear();
+        openHeld(app, held);
+        editButton(app).performClick();
+        app.run(Duration.ofMillis(300));
+        editButton(app).performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> ShadowDialog.getLatestDialog() != confirm
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(30), () -> app.current().findViewById(R.id.no_item_text).isShown()
+                && !((BaseActivity) app.current()).isLoadingViewVisible()));
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+    }
+
+    /** From Home, refreshed, opens the watched list with the tasks it starts (its history request) held. */
+    private static WatchHistoryFragment openHeld(AppDriver app, List<Runnable> held) throws Exception {
+        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> Screens.fragment(app, HomeFragment.class) != null));
+        View home = Screens.fragment(app, HomeFragment.class).getView();
+        Screens.pull(home);
+        assertTrue(app.runUntil(Duration.ofSeconds(60), () -> home.findViewById(R.id.show_watch_history).isShown()));
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        home.findViewById(R.id.show_watch_history).performClick();
+        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> Screens.fragment(app, WatchHistoryFragment.class) != null
+                && editButton(app) != null));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        return Screens.fragment(app, WatchHistoryFragment.class);
     }
 
     private static WatchHistoryEditButtonView editButton(AppDriver app) {
