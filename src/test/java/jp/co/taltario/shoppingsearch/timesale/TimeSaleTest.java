@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -16,12 +18,14 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -176,6 +180,23 @@ public class TimeSaleTest {
         assertTrue(app.runUntil(WAIT, () -> "ウォッチリストに追加".contentEquals(unwatch.getText())));
         back(again, sale);
         assertTrue(app.runUntil(WAIT, () -> names(watchList).isEmpty()));
+
+        // Watched again from the soon list, then a new sort on the watch list whose answer is held back until the time
+        // sale has been left: the late answer comes to a closed screen and is dropped.
+        Button watchAgain = row(soon, PUMPS).findViewById(R.id.add_watchlist_button_thum);
+        watchAgain.performClick();
+        assertTrue(app.runUntil(WAIT, () -> "ウォッチ中".contentEquals(watchAgain.getText())));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        choose(watchList, R.id.sort_button, R.id.sort_listview, 3);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        sale.onBackPressed();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(sale);
+        instrumentation.callActivityOnStop(sale);
+        instrumentation.callActivityOnDestroy(sale);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        app.run(Duration.ofSeconds(3));
     }
 
     /**

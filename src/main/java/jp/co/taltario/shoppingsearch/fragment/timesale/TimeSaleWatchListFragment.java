@@ -358,6 +358,10 @@ public class TimeSaleWatchListFragment  extends BaseFragment implements TimeSale
         new GetTimeSaleTask(url, 180000, new GetTimeSaleTask.TimeSaleCallback() {
             @Override
             public void callback(TimeSaleData timeSaleData) {
+                // 画面を離れた後の結果や、新しい条件で取得し直している古い結果は表示しない
+                if (getActivity() == null || !url.equals(lastItemsUrl)) {
+                    return;
+                }
                 updateAllGridViews(timeSaleData.getTimeSaleItemList(), timeSaleData.isInvalidData());
             }
 
@@ -570,6 +574,10 @@ public class TimeSaleWatchListFragment  extends BaseFragment implements TimeSale
         ItemDetailListApi.getSharedInstance().request(itemCodeList, new ItemDetailListApi.CallbackListener() {
             @Override
             public void success(ItemDetailListApi.ItemDetailListResponse itemDetailListResponse) {
+                // 判定中に新しい一覧が表示されていれば、古い一覧の結果は捨てる
+                if (itemsAdapter.getTimeSaleItemList() != itemList) {
+                    return;
+                }
 
                 ArrayList<String> list = new ArrayList<>();
                 for(ItemDetailListApi.ItemDetailWrapper wrapper : itemDetailListResponse.getItemListInfoXML().getItL()){

@@ -514,6 +514,10 @@ public class TimeSale {
             GetTimeSaleTask getTimeSalesTask = new GetTimeSaleTask(url, 3 * 60 * 1000, new GetTimeSaleTask.TimeSaleCallback() {
                 @Override
                 public void callback(TimeSaleData data) {
+                    // 新しい条件で取得し直している古い結果は表示しない
+                    if (!url.equals(lastItemsUrl)) {
+                        return;
+                    }
                     List<TimeSaleItem> timeSaleItems = data.getTimeSaleItemList();
                     // The area ID from the URL is passed on for the watch list delete callback,
                     // which may differ from info's area ID.
@@ -626,6 +630,10 @@ public class TimeSale {
             ItemDetailListApi.getSharedInstance().request(itemCodes, new ItemDetailListApi.CallbackListener() {
                 @Override
                 public void success(ItemDetailListApi.ItemDetailListResponse response) {
+                    // 判定中に新しい一覧が表示されていれば、古い一覧の結果は捨てる
+                    if (itemsAdapter.getTimeSaleItemList() != items) {
+                        return;
+                    }
                     List<String> soldOutCodes = new ArrayList<>();
                     for (ItemDetailListApi.ItemDetailWrapper wrapper : response.getItemListInfoXML().getItL()) {
                         ItemDetailListApi.Item ite = wrapper.getItD().getItem();

@@ -69,6 +69,10 @@ public class TimeSaleListAdapter extends BaseAdapter {
     }
   }
 
+  public List<TimeSaleItem> getTimeSaleItemList() {
+    return this.timeSaleItemList;
+  }
+
   public void setAddWatchListCallback(AddWatchListCallback addWatchListCallback) {
     this.addWatchListCallback = addWatchListCallback;
   }
