@@ -218,7 +218,7 @@ public class TimeSaleListAdapter extends BaseAdapter {
         layout.findViewById(R.id.cardview).setVisibility(View.VISIBLE);
 
         // The null check is on the path but the URL is loaded. If the path is null, no load is
-        // started and the previous image may stay.
+        // started and the previous item's image (or its pending load) is cleared.
         if (timeSaleItem.getItemImagePath() != null) {
           final ViewHolder viewHolder = holder;
 
@@ -237,6 +237,8 @@ public class TimeSaleListAdapter extends BaseAdapter {
                   return false;
                 }
               }).into(holder.imageView);
+        } else {
+          Glide.with(context).clear(holder.imageView);
         }
         holder.progressBar.setVisibility(View.GONE);
 
@@ -579,14 +581,14 @@ public class TimeSaleListAdapter extends BaseAdapter {
         timerTextView
             .setText("販売開始 " + (new SimpleDateFormat("MM/dd HH:mm", Locale.JAPAN)).format(beginDate));
       } else {
-        // The countdown runs in 1000 ms ticks. When it finishes, the end timer is started with the
-        // nowDateTime captured before the countdown, not the time at which it finished.
+        // The countdown runs in 1000 ms ticks. When it finishes, the end timer is started from the
+        // time at which it finished.
         viewHolder.countDownTimer = new CountDownTimer(timerTextView,
             "開始まで ", "", (long) diffTime, 1000L, new CountDownTimer.FinishCallback() {
           @Override
           public void callback() {
             startSalesEndTimer(layout, timeSaleItem, timerTextView, viewHolder,
-                salesEndTime, nowDateTime);
+                salesEndTime, dateFormat.format(new Date()));
           }
         });
         viewHolder.countDownTimer.start();
