@@ -37,11 +37,11 @@ public class AutoCompleteAdapter extends ArrayAdapter<SearchKeyword>
     public AutoCompleteAdapter(Context context,
             List<SearchKeyword> items,
             View.OnClickListener onSearchHistoryClickListener) {
-        // keywordList and the adapter's own storage start as the same list object, so clear() and
-        // add() in publishResults also change keywordList.
+        // keywordList keeps its own copy of the full list, so clear() and add() in publishResults
+        // change only the adapter's storage and each filter pass starts from every keyword.
         super(context, R.layout.keyword_history, items);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.keywordList = items;
+        this.keywordList = new ArrayList<>(items);
         this.onSearchHistoryClickListener = onSearchHistoryClickListener;
     }
 
@@ -56,32 +56,20 @@ public class AutoCompleteAdapter extends ArrayAdapter<SearchKeyword>
             vh.text = (TextView) v.findViewById(R.id.history_text);
             vh.category = (TextView) v.findViewById(R.id.history_category);
             v.setTag(vh);
-
-            // The listener is attached only when the row is first inflated at the last position; a
-            // recycled view keeps whatever listener it had, so a keyword row can inherit it and a
-            // reused view at the last position may lack it.
-            if (keywordList.size() - 1 == position) {
-                // リストの最後のItemにはClickListener登録。
-                v.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-                        if (onSearchHistoryClickListener != null) {
-                            onSearchHistoryClickListener.onClick(v);
-                        }
-                    }
-                });
-            }
         } else {
             vh = (ViewHolder) v.getTag();
         }
         // ポジションを基に展開するアイテムを取得
-        if (keywordList.size() - 1 != position) {
+        // The listener is set or removed on every bind, so a recycled view carries it only at the
+        // last position.
+        if (getCount() - 1 != position) {
+            v.setOnClickListener(null);
+            v.setClickable(false);
             v.setBackgroundResource(R.drawable.selector_list_background);
             vh.image.setVisibility(View.GONE);
             vh.text.setTextColor(Color.parseColor("#000000"));
 
-            SearchKeyword item = keywordList.get(position);
+            SearchKeyword item = getItem(position);
             if (item != null) {
                 vh.text.setText(item.getKeyword());
                 // getCategoryName() must not be null here; an empty name clears the text so a
@@ -93,6 +81,16 @@ public class AutoCompleteAdapter extends ArrayAdapter<SearchKeyword>
                 }
             }
         } else {
+            // リストの最後のItemにはClickListener登録。
+            v.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    if (onSearchHistoryClickListener != null) {
+                        onSearchHistoryClickListener.onClick(v);
+                    }
+                }
+            });
             // アダプタのItemがデフォルトItemであれば、
             // 便宜上のSearchEventHistory項目を指定を表示しておく。
             v.setBackgroundResource(R.drawable.selector_light_gray_background);
@@ -119,18 +117,20 @@ public class AutoCompleteAdapter extends ArrayAdapter<SearchKeyword>
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Matching is a case-insensitive prefix test against keywordList, which publishResults
-            // itself rewrites, so each filter pass narrows from the previous result.
+            // Matching is a case-insensitive prefix test against the full keywordList, which only
+            // this filter reads. The history row (the last entry) is not matched and stays last.
             if (constraint != null) {
                 ArrayList<SearchKeyword> filtered = new ArrayList<>();
-                for (SearchKeyword keyword: keywordList) {
+                int historyRow = keywordList.size() - 1;
+                for (SearchKeyword keyword: keywordList.subList(0, historyRow)) {
                     if (keyword.getKeyword().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                         filtered.add(keyword);
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filtered;
                 filterResults.count = filtered.size();
+                filtered.add(keywordList.get(historyRow));
+                filterResults.values = filtered;
                 return filterResults;
             }
             // A null constraint yields empty results with count 0, which publishResults leaves as
@@ -142,7 +142,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<SearchKeyword>
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             ArrayList<SearchKeyword> filtered = (ArrayList<SearchKeyword>) results.values;
-            // Zero matches keep the previous list on screen instead of emptying it.
+            // Zero matching keywords keep the previous list on screen instead of emptying it.
             if (results != null && results.count > 0) {
                 AutoCompleteAdapter.this.clear();
                 for (SearchKeyword item :filtered) {
