@@ -169,6 +169,7 @@ public class FavoriteGridAdapter extends BaseAdapter {
 	 */
 	public void setOnFavoriteRemovedCallback(FavoriteHelper.OnFavoriteRemovedCallback onFavoriteRemovedCallback) {
 		this.onFavoriteRemovedCallback = onFavoriteRemovedCallback;
+		favoriteHelper.setOnFavoriteRemovedCallback(onFavoriteRemovedCallback);
 	}
 
 }
