@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -73,6 +75,23 @@ public class AppDriver {
     /** Runs the app for the given time. */
     public void run(Duration time) {
         runUntil(time, () -> false);
+    }
+
+    /** Runs the action with the background tasks (AsyncTask) that it starts held back, and returns them. */
+    public static List<Runnable> holding(Runnable action) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            action.run();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        return held;
+    }
+
+    /** Lets tasks that holding(...) held back run. */
+    public static void release(List<Runnable> held) {
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
     }
 
     public Activity current() {

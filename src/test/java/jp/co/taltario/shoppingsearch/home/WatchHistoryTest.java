@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.GridView;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,21 +83,20 @@ public class WatchHistoryTest {
         item.setItemCode("TLT0125A0001");
         WatchHistoryApiHelper.INSTANCE.addWatchHistory(item);
         app.run(Duration.ofMillis(500));
-        List<Runnable> held = new ArrayList<>();
         app.current().onBackPressed();
-        WatchHistoryFragment left = openHeld(app, held);
+        List<Runnable> held = openHeld(app);
+        WatchHistoryFragment left = Screens.fragment(app, WatchHistoryFragment.class);
         app.current().onBackPressed();
         assertTrue(app.runUntil(Duration.ofSeconds(10), () -> left.getContext() == null));
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
         Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        AppDriver.release(held);
         app.run(Duration.ofSeconds(3));
         Thread.currentThread().setUncaughtExceptionHandler(handler);
         assertEquals(List.of(), crashes);
 
-        held.clear();
-        openHeld(app, held);
+        held = openHeld(app);
         editButton(app).performClick();
         app.run(Duration.ofMillis(300));
         editButton(app).performClick();
@@ -108,21 +105,20 @@ public class WatchHistoryTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.runUntil(Duration.ofSeconds(30), () -> app.current().findViewById(R.id.no_item_text).isShown()
                 && !((BaseActivity) app.current()).isLoadingViewVisible()));
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        AppDriver.release(held);
     }
 
-    /** From Home, refreshed, opens the watched list with the tasks it starts (its history request) held. */
-    private static WatchHistoryFragment openHeld(AppDriver app, List<Runnable> held) throws Exception {
+    /** From Home, refreshed, opens the watched list; returns the tasks it started (its history request), held. */
+    private static List<Runnable> openHeld(AppDriver app) throws Exception {
         assertTrue(app.runUntil(Duration.ofSeconds(10), () -> Screens.fragment(app, HomeFragment.class) != null));
         View home = Screens.fragment(app, HomeFragment.class).getView();
         Screens.pull(home);
         assertTrue(app.runUntil(Duration.ofSeconds(60), () -> home.findViewById(R.id.show_watch_history).isShown()));
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        home.findViewById(R.id.show_watch_history).performClick();
-        assertTrue(app.runUntil(Duration.ofSeconds(10), () -> Screens.fragment(app, WatchHistoryFragment.class) != null
-                && editButton(app) != null));
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        return Screens.fragment(app, WatchHistoryFragment.class);
+        return AppDriver.holding(() -> {
+            home.findViewById(R.id.show_watch_history).performClick();
+            assertTrue(app.runUntil(Duration.ofSeconds(10), () -> Screens.fragment(app, WatchHistoryFragment.class) != null
+                    && editButton(app) != null));
+        });
     }
 
     private static WatchHistoryEditButtonView editButton(AppDriver app) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -19,10 +18,8 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.taltario.R;
@@ -67,13 +64,11 @@ public class CartTest {
         // the list is left while an add is on its way (held until the screen has closed): the answer reaches a closed
         // screen, and the header's badge still counts the add
         Fragment selection = currentFragment(main);
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        row(main, "NNNTLT0125A0001001102").findViewById(R.id.add_cart_button).performClick();
-        ShadowPausedAsyncTask.overrideExecutor(null);
+        List<Runnable> held = AppDriver.holding(
+                () -> row(main, "NNNTLT0125A0001001102").findViewById(R.id.add_cart_button).performClick());
         main.onBackPressed();
         assertTrue(app.runUntil(WAIT, () -> selection.getContext() == null));
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        AppDriver.release(held);
         assertTrue(app.runUntil(WAIT, () -> shown(main, R.id.cart_count) != null
                 && "3".equals(((TextView) shown(main, R.id.cart_count)).getText().toString())));
     }

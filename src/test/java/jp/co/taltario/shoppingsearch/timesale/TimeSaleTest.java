@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -186,16 +184,13 @@ public class TimeSaleTest {
         Button watchAgain = row(soon, PUMPS).findViewById(R.id.add_watchlist_button_thum);
         watchAgain.performClick();
         assertTrue(app.runUntil(WAIT, () -> "ウォッチ中".contentEquals(watchAgain.getText())));
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        choose(watchList, R.id.sort_button, R.id.sort_listview, 3);
-        ShadowPausedAsyncTask.overrideExecutor(null);
+        List<Runnable> held = AppDriver.holding(() -> choose(watchList, R.id.sort_button, R.id.sort_listview, 3));
         sale.onBackPressed();
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(sale);
         instrumentation.callActivityOnStop(sale);
         instrumentation.callActivityOnDestroy(sale);
-        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        AppDriver.release(held);
         app.run(Duration.ofSeconds(3));
     }
 
