@@ -128,6 +128,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<SearchKeyword>
                     }
                 }
                 FilterResults filterResults = new FilterResults();
+                // count is taken before the history row is added: it counts matching keywords only.
                 filterResults.count = filtered.size();
                 filtered.add(keywordList.get(historyRow));
                 filterResults.values = filtered;

@@ -179,11 +179,14 @@ public class TimeSaleTest {
         back(again, sale);
         assertTrue(app.runUntil(WAIT, () -> names(watchList).isEmpty()));
 
-        // Watched again from the soon list, then a new sort on the watch list whose answer is held back until the time
+        // Watched again from its detail, then a new sort on the watch list whose answer is held back until the time
         // sale has been left: the late answer comes to a closed screen and is dropped.
-        Button watchAgain = row(soon, PUMPS).findViewById(R.id.add_watchlist_button_thum);
+        TimeSaleItemDetailActivity third = openDetail(app, soon, PUMPS);
+        Button watchAgain = third.findViewById(R.id.add_watchlist_button);
         watchAgain.performClick();
         assertTrue(app.runUntil(WAIT, () -> "ウォッチ中".contentEquals(watchAgain.getText())));
+        back(third, sale);
+        assertTrue(app.runUntil(WAIT, () -> names(watchList).equals(List.of(PUMPS))));
         List<Runnable> held = AppDriver.holding(() -> choose(watchList, R.id.sort_button, R.id.sort_listview, 3));
         sale.onBackPressed();
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
