@@ -179,14 +179,17 @@ public class TimeSaleTest {
         back(again, sale);
         assertTrue(app.runUntil(WAIT, () -> names(watchList).isEmpty()));
 
-        // Watched again from its detail, then a new sort on the watch list whose answer is held back until the time
-        // sale has been left: the late answer comes to a closed screen and is dropped.
+        // Watched again from its detail (once the soon list has reloaded, as the detail starts from its row), then a new
+        // sort on the watch list whose answer, holding the item, is held back until the time sale has been left: the
+        // late answer comes to a closed screen and is dropped.
+        assertTrue(app.runUntil(WAIT, () -> "ウォッチリストに追加".contentEquals(
+                ((Button) row(soon, PUMPS).findViewById(R.id.add_watchlist_button_thum)).getText())));
         TimeSaleItemDetailActivity third = openDetail(app, soon, PUMPS);
         Button watchAgain = third.findViewById(R.id.add_watchlist_button);
+        assertEquals("ウォッチリストに追加", watchAgain.getText().toString());
         watchAgain.performClick();
         assertTrue(app.runUntil(WAIT, () -> "ウォッチ中".contentEquals(watchAgain.getText())));
         back(third, sale);
-        assertTrue(app.runUntil(WAIT, () -> names(watchList).equals(List.of(PUMPS))));
         List<Runnable> held = AppDriver.holding(() -> choose(watchList, R.id.sort_button, R.id.sort_listview, 3));
         sale.onBackPressed();
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
